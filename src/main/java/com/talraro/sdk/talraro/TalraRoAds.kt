@@ -11,12 +11,14 @@ object TalraRoAds {
     /**
      * The setter logs every change, and setPurchased goes through it, so both paths are logged.
      */
-    @JvmStatic
-    var isPurchase: Boolean = false
+    private var isPurchase: Boolean = false
         set(value) {
             field = value
             Logger.log(Category.GATE, Level.INFO, "Premium/purchase state changed: $value")
         }
+
+    @JvmStatic
+    fun isPurchase(): Boolean = isPurchase
 
     @JvmStatic
     fun setPurchased(purchased: Boolean) {

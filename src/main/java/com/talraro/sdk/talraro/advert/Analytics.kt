@@ -29,6 +29,9 @@ fun firebaseAnalytics(
     }
 }
 
+@JvmName("firebaseAnalyticsEvent")
+fun String.firebaseAnalytics(Item_name: String) = firebaseAnalytics(this, Item_name)
+
 private val eventJob: CoroutineScope by lazy {
     // SupervisorJob keeps one failed event from cancelling the scope for later events.
     CoroutineScope(Dispatchers.IO + SupervisorJob())

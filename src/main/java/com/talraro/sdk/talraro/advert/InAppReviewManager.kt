@@ -36,13 +36,13 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
 
     private fun isAnyAdShowing(): Boolean {
         val anyAdShowing =
-            AppUtils.isShowingInterAd() ||
-            AppUtils.isShowingRewardedAd() ||
-            AppUtils.isShowingOpenAppAd() ||
+            AppUtils.isShowingInterAd ||
+            AppUtils.isShowingRewardedAd ||
+            AppUtils.isShowingOpenAppAd ||
             InAppUpdateManager.inAppUpdateShowing ||
-            AppUtils.isShowingAnyDialog()
+            AppUtils.isShowingAnyDialog
         // An earlier request also counts as blocking, so this check enforces the one-time rule.
-        val anyAdShowingOrAlreadyRequested = isOpenAdDialogShowing()
+        val anyAdShowingOrAlreadyRequested = isOpenAdDialogShowing
                     || anyAdShowing ||
                    reviewRequestedOnce
         return  anyAdShowingOrAlreadyRequested
@@ -55,14 +55,14 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
             handleReviewRequest(reviewRequest)
             Logger.log(
                 Level.DEBUG, category = Category.IAR,
-                reason = "Requesting in app review"
+                message = "Requesting in app review"
             )
 
         } else {
             Logger.log(
                 Level.DEBUG, category = Category.IAR,
-                reason = "Can't show in App Review dialog -> Ad showing:$anyAdShowing" +
-                        "open ad loading dialog showing:${isOpenAdDialogShowing()} " +
+                message = "Can't show in App Review dialog -> Ad showing:$anyAdShowing" +
+                        "open ad loading dialog showing:${isOpenAdDialogShowing} " +
                         "review requested already:$reviewRequestedOnce " +
                         "no internet:${isNetworkConnected()} "
             )
@@ -77,7 +77,7 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
                     firebaseAnalytics("IAR_request_successful", "IAR_request_successful")
                     Logger.log(
                         Level.DEBUG, category = Category.IAR,
-                        reason = "Request Review Success"
+                        message = "Request Review Success"
                     )
                     // Checked again because an ad or dialog may have appeared while the request
                     // was pending. Returning here leaves the flag unset, so a later ask can retry.
@@ -93,7 +93,7 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
                 val reason = "Exception requesting review:${ex.message}"
                 Logger.log(
                     Level.ERROR, category = Category.IAR,
-                    reason = reason,
+                    message = reason,
                     throwable = ex
                 )
                 firebaseAnalytics("IAR_exception_0_", "IAR_exception_0_")
@@ -111,7 +111,7 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
                     val reason = "User submitted review"
                     Logger.log(
                         Level.DEBUG, category = Category.IAR,
-                        reason = reason
+                        message = reason
                     )
                     firebaseAnalytics("IAR_submit_successful_by_user", "IAR_submit_successful_by_user")
                     // Dropping the manager after a submission makes later request calls on this
@@ -121,7 +121,7 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
                     val reason = "User cancelled review flow"
                     Logger.log(
                         Level.DEBUG, category = Category.IAR,
-                        reason = reason,
+                        message = reason,
                     )
                     firebaseAnalytics("IAR_flow_cancelled_by_user", "IAR_flow_cancelled_by_user")
                 }
@@ -134,14 +134,14 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
             val reason = "Error requesting review:" + (task.exception as ReviewException).message
             Logger.log(
                 Level.ERROR, category = Category.IAR,
-                reason = reason,
+                message = reason,
                 throwable = task.exception as ReviewException
             )
         } else {
             val reason = "Error requesting review:${task.exception?.message}"
             Logger.log(
                 Level.ERROR, category = Category.IAR,
-                reason = reason,
+                message = reason,
                 throwable = task.exception
             )
         }

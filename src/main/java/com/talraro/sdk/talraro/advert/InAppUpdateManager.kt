@@ -55,7 +55,7 @@ class InAppUpdateManager(
      */
     init {
         activity.get()?.applicationContext?.let {
-            registerNetworkObserver(it)
+            it.registerNetworkObserver()
         }
         try {
             appUpdateManager = activity.get()?.let { AppUpdateManagerFactory.create(it) }
@@ -122,7 +122,7 @@ class InAppUpdateManager(
         }
         // Skips the prompt while an ad, the review flow or another dialog is on screen, so two
         // overlays never stack.
-        if (AppUtils.isShowingInterAd() || AppUtils.isShowingRewardedAd() || AppUtils.isShowingOpenAppAd() || InAppReviewManager.inAppRatingShowing || AppUtils.isShowingAnyDialog()) {
+        if (AppUtils.isShowingInterAd || AppUtils.isShowingRewardedAd || AppUtils.isShowingOpenAppAd || InAppReviewManager.inAppRatingShowing || AppUtils.isShowingAnyDialog) {
             val msg = "Ad is showing can't show in App Update dialog"
             Logger.log(Level.DEBUG, Category.IAU, msg)
             return
@@ -131,7 +131,7 @@ class InAppUpdateManager(
         // counts as this session's single ask.
         askedForUpdateInThisSession = true
         //check app transfer alert here
-        if (is_show_app_transfer_alert && updated_version_app_url.isValidPlayStoreUrl()) {
+        if (is_show_app_transfer_alert && isValidPlayStoreUrl(updated_version_app_url)) {
             "app_transfer_dialog_show".firebaseAnalytics("app_transfer_dialog_show")
             // The transfer alert replaces the update check; only one of the two runs per session.
             activity.get()?.let {

@@ -678,9 +678,9 @@ class BannerAdUtils(activity: Activity?,screenName: String?) {
                     onPaidEventListener?.invoke(adInfo)
                 }
             },
-            onRevenuePaid = onPaidEventListener,
-            extras = if (adType == AdTypes.INLINE_ADAPTIVE) mapOf("adaptive_banner" to "true") else null,
-            placement = if (adType == AdTypes.Collapse) mapOf("collapsible" to style) else null,
+            onPaidEventListener = onPaidEventListener,
+            extraParameter = if (adType == AdTypes.INLINE_ADAPTIVE) mapOf("adaptive_banner" to "true") else null,
+            loadExtraParameter = if (adType == AdTypes.Collapse) mapOf("collapsible" to (style ?: "bottom")) else null,
         )
     }
 

@@ -59,7 +59,7 @@ class Billing8Play(activity: FragmentActivity?,
         purchaseModelListener: (PurchaseModel?) -> Unit
     ) {
         getAllPurchases(billingClient, productType, object : AllPurchasesListener {
-            override fun onResponse(productHistoryList: List<Purchase>?) {
+            override fun onResponse(productHistoryList: MutableList<out Purchase>?) {
                 try {
                     establishConnection()
                     if (!productHistoryList.isNullOrEmpty()) {
@@ -69,7 +69,7 @@ class Billing8Play(activity: FragmentActivity?,
                         val purchaseModel = PurchaseModel(
                             purchaseState = searchedModel?.purchaseState,
                             purchaseToken = searchedModel?.purchaseToken,
-                            sku = searchedModel?.products?.get(0),
+                            products = searchedModel?.products?.get(0),
                             orderId = searchedModel?.orderId,
                             purchaseTime = searchedModel?.purchaseTime,
                             developerPayload = searchedModel?.developerPayload,

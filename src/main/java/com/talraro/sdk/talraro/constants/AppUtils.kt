@@ -191,7 +191,7 @@ object AppUtils {
      */
     @JvmStatic
     fun isAnyAdShowing(): Boolean =
-        isShowingInterAd || isShowingRewardedAd || isShowingOpenAppAd || isShowingAnyDialog || isOpenAdDialogShowing()
+        isShowingInterAd || isShowingRewardedAd || isShowingOpenAppAd || isShowingAnyDialog || isOpenAdDialogShowing
 
     val rewardIsLoading: Boolean
         get() {
@@ -254,7 +254,7 @@ object AppUtils {
         // unknown status leads to a fresh ConnectivityManager query.
         if (context == null) return false
 
-        if (TalraRoConnectivityStatus.isConnected) return true
+        if (TalraRoConnectivityStatus.isConnected()) return true
 
         return try {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -33,7 +33,7 @@ object NativeHowToUse {
                     super.nativeAdFailed(message)
                 }
 
-                override fun nativeAdValidate(message: String?) {
+                override fun nativeAdValidate(message: String) {
                     super.nativeAdValidate(message)
                 }
 

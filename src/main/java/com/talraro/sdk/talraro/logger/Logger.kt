@@ -19,7 +19,7 @@ object Logger {
     fun log(
         level: Level,
         category: Category,
-        msg: String,
+        message: String,
         throwable: Throwable? = null
     ) {
         // The tag is the prefix plus the category's log name, e.g. FULL_SCREEN gives
@@ -29,19 +29,19 @@ object Logger {
             Level.VERBOSE -> {
                 // Log.v returns a non-null Int, so the elvis branch runs only when throwable is
                 // null.
-                throwable?.let { Log.v(modLog, msg, it) } ?: Log.v(modLog, msg)
+                throwable?.let { Log.v(modLog, message, it) } ?: Log.v(modLog, message)
             }
             Level.DEBUG -> {
-                throwable?.let { Log.d(modLog, msg, it) } ?: Log.d(modLog, msg)
+                throwable?.let { Log.d(modLog, message, it) } ?: Log.d(modLog, message)
             }
             Level.INFO -> {
-                throwable?.let { Log.i(modLog, msg, it) } ?: Log.i(modLog, msg)
+                throwable?.let { Log.i(modLog, message, it) } ?: Log.i(modLog, message)
             }
             Level.WARN -> {
-                throwable?.let { Log.w(modLog, msg, it) } ?: Log.w(modLog, msg)
+                throwable?.let { Log.w(modLog, message, it) } ?: Log.w(modLog, message)
             }
             Level.ERROR -> {
-                throwable?.let { Log.e(modLog, msg, it) } ?: Log.e(modLog, msg)
+                throwable?.let { Log.e(modLog, message, it) } ?: Log.e(modLog, message)
             }
 
         }
@@ -53,6 +53,6 @@ object Logger {
         msg: String,
         throwable: Throwable? = null
     ) =
-        Logger.log(level = level, category = category, msg = msg, throwable = throwable)
+        Logger.log(level = level, category = category, message = msg, throwable = throwable)
 
 }

@@ -37,12 +37,12 @@ class CustomNativeAd(
         adValidate: (() -> Unit)? = null,
         adClicked: (() -> Unit)? = null,
         adImpression: (() -> Unit)? = null,
-        onPaidEventListener: ((MCAdInfo) -> Unit)? = null
+        onPaidEventListener: ((MCAdInfo?) -> Unit)? = null
     ) {
         // adView is resolved here. If its referent was collected, the model gets a null adView.
         val nativeAdModel =
             NativeAdModel(
-                adView = adView.get(),
+                nativeAdView = adView.get(),
                 adIcon = adIcon,
                 adHeadline = adHeadline,
                 adBody = adBody,

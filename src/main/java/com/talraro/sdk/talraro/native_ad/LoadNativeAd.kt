@@ -25,8 +25,8 @@ class LoadNativeAd(
     val remoteConfig: Boolean,
     val frameLayout: WeakReference<ViewGroup>,
     val adType: NativeAdType,
-    private val nativeAdModel: NativeAdModel?,
-    private val onPaidEventListener: ((MCAdInfo?) -> Unit)?
+    private val nativeAdModel: NativeAdModel? = null,
+    private val onPaidEventListener: ((MCAdInfo?) -> Unit)? = null
 ) {
     fun loadNativeAd(nativeListener: NativeListener) {
         // If the Application has been collected, this returns without calling any listener method.
@@ -68,12 +68,12 @@ class LoadNativeAd(
         // changes, so the duration stays valid.
         val loadReqMillis = SystemClock.elapsedRealtime()
         TalraRoNativeAds.load(
-            application = app,
-            frameLayout = frameLayout.get(),
-            adPlacementId = nativeAdId,
+            context = app,
+            container = frameLayout.get(),
+            placementId = nativeAdId,
             adType = adType,
             nativeAdModel = nativeAdModel,
-            callback = object : TalraRoNativeCallback {
+            callback = object : TalraRoNativeCallback() {
                 override fun onAdLoaded(nativeAdView: MCNativeAdView?, mcAdInfo: MCAdInfo?) {
                     //Native Ad response time
                     val responseTime =

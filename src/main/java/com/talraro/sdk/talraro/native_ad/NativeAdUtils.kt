@@ -126,7 +126,7 @@ class NativeAdUtils {
         adValidate: (() -> Unit)? = null,
         adClicked: (() -> Unit)? = null,
         adImpression: (() -> Unit)? = null,
-        onPaidEventListener: ((MCAdInfo) -> Unit)? = null,
+        onPaidEventListener: ((MCAdInfo?) -> Unit)? = null,
         nativeAdType: NativeAdType = NativeAdType.DEFAULT_AD,
     ): NativeAdUtils {
         // Off the main thread nothing is loaded and neither adLoaded nor adFailed runs; only an
@@ -150,17 +150,17 @@ class NativeAdUtils {
             callToAction = callToAction,
         )
 
-        val weakNativeView = WeakReference(nativeAdView)
+        val weakNativeView = WeakReference<ViewGroup>(nativeAdView)
 
 
         // CustomNativeAd receives the validation screen name as its caller name; the value from
         // setAdCallerName only reaches the log line above.
         CustomNativeAd(
-            adCallerName = getAdValidationScreenName(),
-            weakActivity = application,
-            adsKey = adsKey,
+            screenName = getAdValidationScreenName(),
+            activity = WeakReference<Application>(application.get()),
+            nativeAdId = adsKey,
             remoteConfig = remoteConfig,
-            adContainer = WeakReference(adContainer),
+            frameLayout = WeakReference<ViewGroup>(adContainer),
             adView = weakNativeView,
             adChoicePlacement = getAdChoicePlacement(),
         ).populateNativeAdMedia(
@@ -171,7 +171,7 @@ class NativeAdUtils {
             mediaView = mediaView,
             adSponsor = adSponsor,
             ratingBar = ratingBar,
-            nativeAdType = nativeAdType,
+            adType = nativeAdType,
             adLoaded = adLoaded,
             adFailed = adFailed,
             adValidate = adValidate,
@@ -204,19 +204,19 @@ class NativeAdUtils {
         }
 
         LoadNativeAd(
-            weakActivity = WeakReference(activityContext),
-            adsKey = adsKey.orEmpty(),
+            application = WeakReference(activityContext),
+            nativeAdId = adsKey.orEmpty(),
             remoteConfig = remoteConfig,
-            container = WeakReference(adView),
-            nativeAdType = nativeAdType ?: NativeAdType.DEFAULT_AD,
+            frameLayout = WeakReference<ViewGroup>(adView),
+            adType = nativeAdType ?: NativeAdType.DEFAULT_AD,
         ).loadNativeAd(
             object : NativeListener {
-                override fun nativeAdLoaded(nativeAdView: MCNativeAdView) {
+                override fun nativeAdLoaded(nativeAdView: MCNativeAdView?) {
                     shimmerOrAdsSpace?.visibility = View.GONE
                     listener?.nativeAdLoaded(nativeAdView)
                 }
 
-                override fun nativeAdFailed(message: String) {
+                override fun nativeAdFailed(message: String?) {
                     shimmerOrAdsSpace?.visibility = View.GONE
                     listener?.nativeAdFailed(message)
                 }

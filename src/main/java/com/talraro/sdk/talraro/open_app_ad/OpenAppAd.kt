@@ -133,7 +133,7 @@ class OpenAppAd @JvmOverloads constructor(
             val activity = currentActivity?.get()
             when {
                 OpenAppAdState.isAppOpenDisabled() -> {
-                    Logger.log(Level.INFO, Category.OpenAppAd, "can't load ad its disabled by ${OpenAppAdState.getTAG()}")
+                    Logger.log(Level.INFO, Category.OpenAppAd, "can't load ad its disabled by ${OpenAppAdState.TAG}")
                 }
                 anyOtherAdShowing() -> {
                     Logger.log(Level.INFO, Category.OpenAppAd, "Any other ad is showing can't send load request")
@@ -141,9 +141,9 @@ class OpenAppAd @JvmOverloads constructor(
                 openAppAdId.isBlank() -> {
                     Logger.log(Level.ERROR, Category.OpenAppAd, "can't load open app ad because placement id is blank")
                 }
-                !canLoadORShowAd(this, activity, openAdRemote) -> {}
+                !canLoadORShowAd(activity, openAdRemote) -> {}
                 isFailedCappingActive() -> {
-                    Logger.log(Level.INFO, Category.OpenAppAd, "can't load ad its disabled by ${OpenAppAdState.getTAG()}")
+                    Logger.log(Level.INFO, Category.OpenAppAd, "can't load ad its disabled by ${OpenAppAdState.TAG}")
                 }
                 // An ad that is loaded and still counted as available by isOpenAdAvailable is not
                 // requested again.
@@ -170,7 +170,7 @@ class OpenAppAd @JvmOverloads constructor(
     fun showOpenAd(fromLoadAndShow: Boolean = false): Boolean {
         val activity = currentActivity?.get()
         // Falls back to the default container when none was set or the set one has been collected.
-        val container = openAdContainer?.get() ?: defaultOpenAdContainer(activity)
+        val container = openAdContainer?.get() ?: activity.defaultOpenAdContainer()
         return showOpenAd(activity, container, fromLoadAndShow)
     }
 
@@ -183,16 +183,16 @@ class OpenAppAd @JvmOverloads constructor(
             return false
         }
         if (OpenAppAdState.isAppOpenDisabled()) {
-            Logger.log(Level.INFO, Category.OpenAppAd, "App Open disabled by class: ${OpenAppAdState.getTAG()}")
+            Logger.log(Level.INFO, Category.OpenAppAd, "App Open disabled by class: ${OpenAppAdState.TAG}")
             return false
         }
-        Logger.log(Level.INFO, Category.OpenAppAd, "App Open enabled by class: ${OpenAppAdState.getTAG()}")
+        Logger.log(Level.INFO, Category.OpenAppAd, "App Open enabled by class: ${OpenAppAdState.TAG}")
         if (anyOtherAdShowing()) {
             Logger.log(Level.ERROR, Category.OpenAppAd, "can't show open ad any other is showing already")
             if (fromLoadAndShow) dismissWelcomeBackDialog()
             return false
         }
-        if (!goingToShowOpenAd(this, activity, openAdRemote)) {
+        if (!goingToShowOpenAd(activity, openAdRemote)) {
             Logger.log(Level.DEBUG, Category.OpenAppAd, "ad not available")
             if (fromLoadAndShow) dismissWelcomeBackDialog()
             return false
@@ -288,14 +288,14 @@ class OpenAppAd @JvmOverloads constructor(
             return
         }
         val activity = currentActivity?.get()
-        if (!isActivityAlive(activity)) return
+        if (!activity.isActivityAlive()) return
         dismissWelcomeBackDialog()
         // Opens a fresh dialog for this load attempt; any earlier one was dismissed just above, so
         // only one is ever referenced.
         welcomeBackDialog = WelcomeBackDialog(activity!!, customLayoutLoading) {
             dismissWelcomeBackDialog()
         }.also { dialog ->
-            setOpenAdDialogShowing(true)
+            isOpenAdDialogShowing = true
             dialog.showDialog(loadAndShowTimeout)
         }
         loadingTimer?.cancel()
@@ -372,7 +372,7 @@ class OpenAppAd @JvmOverloads constructor(
         // still cleared.
         runCatching { welcomeBackDialog?.dismiss() }
         welcomeBackDialog = null
-        setOpenAdDialogShowing(false)
+        isOpenAdDialogShowing = false
     }
 
     private fun runOnMain(block: () -> Unit) {

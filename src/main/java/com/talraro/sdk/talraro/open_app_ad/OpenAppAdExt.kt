@@ -48,7 +48,7 @@ fun OpenAppAd.canLoadORShowAd(activity: Activity?, remoteValue: Boolean): Boolea
                 remoteValue &&
                 !TalraRoAds.isPurchase() &&
                 webViewEnabled &&
-                OpenAppAdState.isOpenAppEnabled() &&
+                OpenAppAdState.isOpenAppEnabled &&
                 alive &&
                 !excluded &&
                 !anyOtherAdShowing()
@@ -57,7 +57,7 @@ fun OpenAppAd.canLoadORShowAd(activity: Activity?, remoteValue: Boolean): Boolea
     if (!ok) Logger.log(
         Category.OpenAppAd,
         Level.DEBUG,
-        "loadAppOpenFail : remote enabled:$remoteValue network: $network purchased:${TalraRoAds.isPurchase()} web view enabled:${webViewEnabled} activity alive:${alive} excluded:${excluded} open enabled:${OpenAppAdState.isOpenAppEnabled()}"
+        "loadAppOpenFail : remote enabled:$remoteValue network: $network purchased:${TalraRoAds.isPurchase()} web view enabled:${webViewEnabled} activity alive:${alive} excluded:${excluded} open enabled:${OpenAppAdState.isOpenAppEnabled}"
     )
     return ok
 }

@@ -113,7 +113,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
         Logger.log(Level.DEBUG, Category.RewardedAd, "low ad id $lowAdsKey")
 
         TalraRoRewardedAds.load(lowAdsKey, object : TalraRoRewardedCallback() {
-            override fun onAdLoaded(adInfo: MCAdInfo) {
+            override fun onAdLoaded(adInfo: MCAdInfo?) {
                 Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad response time:${rewardResponseTime("load")}")
                 Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad loaded")
                 callbacks?.onAdLoaded()
@@ -134,8 +134,8 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
                 callbacks?.onAdLoadFinished()
             }
 
-            override fun onAdRevenuePaid(adInfo: MCAdInfo) {
-                onPaidEventListener?.invoke(adInfo)
+            override fun onAdRevenuePaid(adInfo: MCAdInfo?) {
+                adInfo?.let { onPaidEventListener?.invoke(it) }
                 Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad paid event info=$adInfo")
             }
         }, userId, userCustomData)
@@ -178,25 +178,25 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
             activeActivity,
             adsKey,
             object : TalraRoRewardedCallback() {
-                override fun onAdDisplayed(adInfo: MCAdInfo) {
+                override fun onAdDisplayed(adInfo: MCAdInfo?) {
                     // This flag is shared with interstitials. It is set on display and cleared on
                     // hide and on display failure.
-                    InterstitialState.showingInterAd = true
+                    InterstitialState.isShowingInterAd = true
                     Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad show")
                     callbacks?.onAdShow()
                 }
 
-                override fun onRewardedVideoStarted(adInfo: MCAdInfo) {
+                override fun onRewardedVideoStarted(adInfo: MCAdInfo?) {
                     Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad video started")
                     callbacks?.onRewardVideoStarted()
                 }
 
-                override fun onRewardedVideoCompleted(adInfo: MCAdInfo) {
+                override fun onRewardedVideoCompleted(adInfo: MCAdInfo?) {
                     Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad video completed")
                     callbacks?.onRewardVideoCompleted()
                 }
 
-                override fun onUserRewarded(adInfo: MCAdInfo, reward: MCReward?) {
+                override fun onUserRewarded(adInfo: MCAdInfo?, reward: MCReward?) {
                     Logger.log(
                         Level.DEBUG,
                         Category.RewardedAd,
@@ -207,24 +207,24 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
                     callbacks?.onRewardEarned()
                 }
 
-                override fun onUserRewardFailed(adInfo: MCAdInfo) {
+                override fun onUserRewardFailed(adInfo: MCAdInfo?) {
                     Logger.log(Level.ERROR, Category.RewardedAd, "reward ad user reward failed")
                     callbacks?.onRewardFailed()
                 }
 
-                override fun onAdClicked(adInfo: MCAdInfo) {
+                override fun onAdClicked(adInfo: MCAdInfo?) {
                     Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad clicked")
                     callbacks?.onAdClicked()
                 }
 
-                override fun onAdHidden(adInfo: MCAdInfo) {
-                    InterstitialState.showingInterAd = false
+                override fun onAdHidden(adInfo: MCAdInfo?) {
+                    InterstitialState.isShowingInterAd = false
                     Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad dismissed")
                     callbacks?.onAdDismiss()
                 }
 
-                override fun onAdDisplayFailed(adInfo: MCAdInfo, error: TalraRoError) {
-                    InterstitialState.showingInterAd = false
+                override fun onAdDisplayFailed(adInfo: MCAdInfo?, error: TalraRoError) {
+                    InterstitialState.isShowingInterAd = false
                     Logger.log(
                         Level.ERROR,
                         Category.RewardedAd,
@@ -236,8 +236,8 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
                     callbacks?.onAdFailed(error.fullMessage)
                 }
 
-                override fun onAdRevenuePaid(adInfo: MCAdInfo) {
-                    onPaidEventListener?.invoke(adInfo)
+                override fun onAdRevenuePaid(adInfo: MCAdInfo?) {
+                    adInfo?.let { onPaidEventListener?.invoke(it) }
                     Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad paid event info=$adInfo")
                 }
             }
@@ -339,7 +339,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
             callbacks = object : RewardCallbacks {
                 override fun onAdShow() = super.onAdShow()
                 override fun onAdDismiss() = super.onAdDismiss()
-                override fun onAdDisplayFailed(message: String) =
+                override fun onAdDisplayFailed(message: String?) =
                     super.onAdDisplayFailed(message)
 
                 override fun onAdClicked() = super.onAdClicked()
@@ -362,7 +362,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
                 // The elvis keeps the expression body typed Unit when callbacks is null.
                 override fun onAdLoadFinished() = callbacks?.onAdLoadFinished() ?: Unit
 
-                override fun onAdFailed(message: String) {
+                override fun onAdFailed(message: String?) {
                     loadAndShowTimer?.cancel()
                     if (!isPause) dismissLoadingDialog()
                     callbacks?.onAdFailed(message)

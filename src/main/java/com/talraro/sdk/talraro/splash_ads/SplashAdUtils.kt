@@ -62,8 +62,8 @@ class SplashAdUtils(activity: Activity?, private val screenName: String?) {
         lastLoadedAdsKey = adsKey
 
         TalraRoSplashAds.load(
-            activity = activityRef,
-            adUnitId = adsKey,
+            context = activityRef,
+            placementId = adsKey,
             timeoutMs = timeoutMs,
             callback = object : TalraRoSplashCallback() {
                 override fun onAdLoaded(adInfo: MCAdInfo?) {
@@ -104,8 +104,8 @@ class SplashAdUtils(activity: Activity?, private val screenName: String?) {
         // passed the gate.
         val adAvailable = TalraRoSplashAds.show(
             activity = activityRef,
-            adContainer = adContainer,
-            adUnitId = lastLoadedAdsKey,
+            container = adContainer,
+            placementId = lastLoadedAdsKey,
             callback = object : TalraRoSplashCallback() {
                 override fun onAdDisplayed(adInfo: MCAdInfo?) {
                     callbacks?.onAdShow()

@@ -289,7 +289,7 @@ fun isNetworkConnected(): Boolean {
 }
 
 fun currentConnectivityState(): TalraRoConnectivityState {
-    return TalraRoConnectivityStatus.getCurrentState()
+    return TalraRoConnectivityStatus.currentState
 }
 
 /*****************************************************************************************************/
@@ -390,11 +390,11 @@ private fun checkPurchases(activity: FragmentActivity,billingClient: BillingClie
             if (purchases.isNotEmpty()) {
                 // Only the one-time purchase query updates the ads purchase state. A failed query
                 // leaves that state untouched and reports false.
-                TalraRoAds.setPurchase(true)
+                TalraRoAds.setPurchased(true)
 
                 result(true)
             } else {
-                TalraRoAds.setPurchase(false)
+                TalraRoAds.setPurchased(false)
                 result(false)
             }
         } else {

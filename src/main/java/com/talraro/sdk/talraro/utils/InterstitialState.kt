@@ -19,11 +19,22 @@ object InterstitialState {
     var recentAdShowCappingValue: Long = 0
     var exitAdShowCappingValue: Long = 0
 
-    var isPresentingInterAd: Boolean = false
-    var isShowingInterAd: Boolean = false
-    var isShowingOpenAppAd: Boolean = false
-    var isShowingAnyDialog: Boolean = false
-    var loadingAdDialog: WeakReference<LoadingAdDialog>? = null
+    @JvmField var isPresentingInterAd: Boolean = false
+    @JvmField var isShowingInterAd: Boolean = false
+    @JvmField var isShowingOpenAppAd: Boolean = false
+    @JvmField var isShowingAnyDialog: Boolean = false
+    @JvmField var loadingAdDialog: WeakReference<LoadingAdDialog>? = null
+
+    fun isPresentingInterAd() = isPresentingInterAd
+    fun setPresentingInterAd(value: Boolean) { isPresentingInterAd = value }
+    fun isShowingInterAd() = isShowingInterAd
+    fun setShowingInterAd(value: Boolean) { isShowingInterAd = value }
+    fun isShowingOpenAppAd() = isShowingOpenAppAd
+    fun setShowingOpenAppAd(value: Boolean) { isShowingOpenAppAd = value }
+    fun isShowingAnyDialog() = isShowingAnyDialog
+    fun setShowingAnyDialog(value: Boolean) { isShowingAnyDialog = value }
+    fun getLoadingAdDialog() = loadingAdDialog
+    fun setLoadingAdDialog(value: WeakReference<LoadingAdDialog>?) { loadingAdDialog = value }
 
     fun isInterAndOpenAdShowCappingActive(): Boolean {
         val now = SystemClock.elapsedRealtime()

@@ -15,7 +15,7 @@ import com.talraro.sdk.talraro.logger.Logger
  * Emits true only when the current state is VALIDATED. The system callback is registered only
  * while the LiveData has active observers.
  */
-private class TalraRoConnectivityLiveData(
+internal class TalraRoConnectivityLiveData(
     context: Context
 ) : LiveData<Boolean>() {
 

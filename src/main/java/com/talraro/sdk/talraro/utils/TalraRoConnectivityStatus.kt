@@ -47,7 +47,7 @@ object TalraRoConnectivityStatus {
     @JvmStatic
     fun isConnected(): Boolean {
         // False before registration and after unregistering.
-        return networkObserver?.getNetworkConnected() ?: false
+        return networkObserver?.networkConnected ?: false
     }
 
     @JvmStatic
@@ -57,10 +57,10 @@ object TalraRoConnectivityStatus {
 
     @JvmStatic
     val currentState: TalraRoConnectivityState
-        get() = networkObserver?.getCurrentState() ?: TalraRoConnectivityState.UNAVAILABLE
+        get() = networkObserver?.currentState ?: TalraRoConnectivityState.UNAVAILABLE
 
     @JvmStatic
     val networkConnected: Boolean
-        get() = networkObserver?.getNetworkConnected() ?: false
+        get() = networkObserver?.networkConnected ?: false
 
 }

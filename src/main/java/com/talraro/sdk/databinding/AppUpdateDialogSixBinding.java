@@ -1,0 +1,39 @@
+package com.talraro.sdk.databinding;
+
+import android.view.LayoutInflater;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import com.talraro.sdk.R;
+
+/**
+ * View binding for res/layout/app_update_dialog_six.xml, written by hand in the generator's shape.
+ */
+public final class AppUpdateDialogSixBinding {
+  private final LinearLayout rootView;
+
+  public final ImageView appIcon;
+
+  public final TextView tvTitle;
+
+  public final TextView tvBody;
+
+  public final Button btnUpdate;
+
+  private AppUpdateDialogSixBinding(LinearLayout rootView) {
+    this.rootView = rootView;
+    this.appIcon = rootView.findViewById(R.id.appIcon);
+    this.tvTitle = rootView.findViewById(R.id.tvTitle);
+    this.tvBody = rootView.findViewById(R.id.tvBody);
+    this.btnUpdate = rootView.findViewById(R.id.btnUpdate);
+  }
+
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  public static AppUpdateDialogSixBinding inflate(LayoutInflater inflater) {
+    return new AppUpdateDialogSixBinding((LinearLayout) inflater.inflate(R.layout.app_update_dialog_six, null, false));
+  }
+}

@@ -1,0 +1,10 @@
+// Stands in for Play Core's in-app review ReviewManagerFactory (com.google.android.play:review).
+package com.google.android.play.core.review;
+
+import android.content.Context;
+
+public class ReviewManagerFactory {
+    public static ReviewManager create(Context context) {
+        return new ReviewManager();
+    }
+}
