@@ -22,6 +22,7 @@ object Logger {
         message: String,
         throwable: Throwable? = null
     ) {
+        if (!loggingEnabledInProd) return
         // The tag is the prefix plus the category's log name, e.g. FULL_SCREEN gives
         // "ITZ_FullScreenAd".
         val modLog = LOG_TAG + category.logName
