@@ -12,8 +12,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** What a device and the host app give the SDK: a validated network, WebView and Firebase. */
-fun deviceReady(validated: Boolean = true): Application {
-    val app = RuntimeEnvironment.getApplication()
+fun deviceReady(validated: Boolean = true, app: Application = RuntimeEnvironment.getApplication()): Application {
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
     val cm = app.getSystemService(ConnectivityManager::class.java)!!
     val caps = ShadowNetworkCapabilities.newInstance()

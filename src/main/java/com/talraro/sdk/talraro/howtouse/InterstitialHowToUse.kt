@@ -11,8 +11,8 @@ object InterstitialHowToUse {
         val interstitialAdUtils = InterstitialAdUtils(activity, "ExampleScreen")
 
         interstitialAdUtils.loadInterAd(placementId, true, object : FullScreenAdListener {
-            override fun onLoaded() {
-                super.onLoaded()
+            override fun onShow() {
+                super.onShow()
             }
 
             override fun onDismiss() {
@@ -30,7 +30,7 @@ object InterstitialHowToUse {
 
             // The show call happens only after isReady confirms the placement. The same listener
             // is passed in again so that show events reach these handlers.
-            override fun onShow() {
+            override fun onLoaded() {
                 if (interstitialAdUtils.isReady(placementId)) {
                     interstitialAdUtils.showInterAd(placementId, this)
 
