@@ -300,7 +300,7 @@ fun currentConnectivityState(): TalraRoConnectivityState {
 /**
  * Dismisses the current ad loading dialog, if any.
  *
- * Creates a new dialog while the activity is still alive.
+ * Creates and shows a new dialog while the activity is still alive.
  */
 fun Activity.loadingAdDialog(
     binding: ConstraintLayout?,
@@ -316,6 +316,7 @@ fun Activity.loadingAdDialog(
     if (!isFinishing && !isDestroyed) {
         loadingAdDialog =
             WeakReference(LoadingAdDialog(this, binding, dialogFullscreenEnable, title))
+        loadingAdDialog?.get()?.show()
     }
 }
 
