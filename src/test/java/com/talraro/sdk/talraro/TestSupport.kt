@@ -27,3 +27,15 @@ fun deviceReady(validated: Boolean = true): Application {
 
 /** Runs the main looper for the given time, as a device would while the user waits. */
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** deviceReady(), then the SDK initialized with debug logs on, as an app does at start. */
+fun sdkReady(): Application = deviceReady().also {
+    TalraRoInitializer.initialize(it, "app-id", "app-key", true)
+    idle()
+}
+
+/** Closes the dialog on top (e.g. a full-screen ad) and runs what its dismissal posts. */
+fun closeDialog() {
+    org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss()
+    idle()
+}

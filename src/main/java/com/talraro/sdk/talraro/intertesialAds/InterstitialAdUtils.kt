@@ -484,6 +484,7 @@ class InterstitialAdUtils(activity: Activity?, private val screenName:String?) {
             // This ready path waits a fixed 1000 ms and ignores loadingTimeout.
             handler.postDelayed({
                 if (!isPause && isDialogShowing()) {
+                    dismissLoadingDialog()
                     readyToNavigate.invoke()
                     showInterstitialAd(
                         adsKey = adsKey,
