@@ -678,7 +678,6 @@ class BannerAdUtils(activity: Activity?,screenName: String?) {
                     onPaidEventListener?.invoke(adInfo)
                 }
             },
-            onPaidEventListener = onPaidEventListener,
             extraParameter = if (adType == AdTypes.INLINE_ADAPTIVE) mapOf("adaptive_banner" to "true") else null,
             loadExtraParameter = if (adType == AdTypes.Collapse) mapOf("collapsible" to (style ?: "bottom")) else null,
         )

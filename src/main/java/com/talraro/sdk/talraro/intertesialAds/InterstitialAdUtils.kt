@@ -294,10 +294,10 @@ class InterstitialAdUtils(activity: Activity?, private val screenName:String?) {
     ): InterstitialAdUtils {
         if (!ensureMainThread()) return this
 
-        // The dialog appears only while a load is possible and no ad of this type is ready yet.
+        // The dialog appears only when a load is possible and an ad of this type is ready.
         // Otherwise navigation and the show attempt happen at once, and showInterstitialAd reports
         // unavailability itself.
-        if (canLoad(remoteConfig, adType) && !TalraRoInterstitialAds.isReady(adType)) {
+        if (canLoad(remoteConfig, adType) && TalraRoInterstitialAds.isReady(adType)) {
             showLoadingDialog(dialogBinding, dialogFullscreenEnable, dialogTitle)
 
             // If the activity pauses or the dialog goes away during the delay (default 2000 ms),

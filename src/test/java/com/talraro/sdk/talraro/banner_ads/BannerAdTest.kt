@@ -24,6 +24,7 @@ class BannerAdTest {
     private val callbacks = object : BannerAdCallbacks {
         override fun onAdLoaded(view: MCAdView?) { loaded = view; events += "loaded" }
         override fun onAdImpression() { events += "impression" }
+        override fun onAdClicked() { events += "clicked" }
         override fun onAdValidate() { events += "validate" }
         override fun onAdFailed(message: String?) { events += "failed:$message" }
     }
@@ -45,12 +46,13 @@ class BannerAdTest {
         sdkReady()
         val (activity, container, shimmer) = screen(60)
         val utils = BannerAdUtils(activity, "Home")
-        utils.setShimmerShow(true).loadBanner("banner-1", true, container, shimmer, callbacks)
+        utils.setShimmerShow(true).loadBanner("banner-1", true, container, shimmer, callbacks) { events += "paid" }
         assertEquals(View.VISIBLE, shimmer.visibility)
         idle(600)
         val ad = container.getChildAt(0) as MCAdView
         assertSame(ad, loaded)
-        assertEquals(listOf("loaded", "impression"), events)
+        ad.performClick()
+        assertEquals(listOf("loaded", "impression", "paid", "clicked"), events)
         assertEquals(View.GONE, shimmer.visibility)
         assertEquals(View.VISIBLE, container.visibility)
         utils.destroyBanner(container)

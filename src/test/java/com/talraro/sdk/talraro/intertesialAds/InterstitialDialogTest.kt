@@ -38,16 +38,31 @@ class InterstitialDialogTest {
         fullScreenAdShow = { events += "show" }, fullScreenAdNotAvailable = { events += "none" })
 
     @Test
-    fun loadingDialogStaysUntilTheAdLoadsThenTheAdShows() {
-        loadAndShow()
+    fun loadingDialogComesBeforeAReadyInterstitial() {
+        utils.loadInterstitialAd("inter-1", true)
+        idle(500)
+        utils.showDialogBeforeInterstitialAd("inter-1", true, dialogTitle = "Loading ad…",
+            readyToNavigate = { events += "navigate" }, fullScreenAdShow = { events += "show" })
         idle()
         val loading = dialog() as LoadingAdDialog
-        assertTrue(loading.isShowing)
         assertEquals("Loading ad…", loading.findViewById<TextView>(R.id.topText)?.text)
         assertTrue(OpenAppAdState.isAppOpenDisabled())
-        idle(500)
+        idle(1999)
+        assertEquals(listOf<String>(), events)
+        idle(1)
         assertFalse(loading.isShowing)
         assertFalse(OpenAppAdState.isAppOpenDisabled())
+        assertEquals(listOf("navigate", "show"), events)
+        assertTrue(dialog().isShowing) // the ad
+    }
+
+    @Test
+    fun loadingDialogStaysUntilTheAdLoadsThenTheAdShows() {
+        loadAndShow()
+        val loading = dialog()
+        assertTrue(loading is LoadingAdDialog && loading.isShowing)
+        idle(500)
+        assertFalse(loading.isShowing)
         assertEquals(listOf("loaded", "navigate", "show"), events)
         assertTrue(dialog().isShowing) // the ad
     }
@@ -83,7 +98,9 @@ class InterstitialDialogTest {
         utils.showDialogBeforeInterstitialAdIfLoaded("inter-1", true, fullScreenAdNotAvailable = none)
         utils.showDialogBeforeInterstitialAdIfLoadedForActivity("inter-1", true,
             readyToNavigate = { events += "navigate" }, fullScreenAdNotAvailable = none)
-        assertEquals(listOf("none", "none", "navigate"), events)
+        utils.showDialogBeforeInterstitialAd("inter-1", true,
+            readyToNavigate = { events += "navigate" }, fullScreenAdNotAvailable = none)
+        assertEquals(listOf("none", "none", "navigate", "navigate", "none"), events)
         assertEquals(null, dialog())
 
         events.clear()
