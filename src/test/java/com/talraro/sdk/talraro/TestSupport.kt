@@ -8,6 +8,7 @@ import android.os.Looper
 import com.google.firebase.FirebaseApp
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
@@ -27,3 +28,17 @@ fun deviceReady(validated: Boolean = true): Application {
 
 /** Runs the main looper for the given time, as a device would while the user waits. */
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Runs the main looper until the condition holds, for work that the SDK finishes on other threads. */
+fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "not reached in $timeoutMs ms" }
+        idle(10)
+        Thread.sleep(10)
+    }
+}
+
+/** The names of the Firebase Analytics events logged so far (the stand-in logs each under tag "FA"). */
+fun analyticsEvents(): List<String> =
+    ShadowLog.getLogsForTag("FA").map { it.msg.substringAfter("name=").substringBefore(",") }
