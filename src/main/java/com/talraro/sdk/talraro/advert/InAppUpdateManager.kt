@@ -266,7 +266,7 @@ class InAppUpdateManager(
 
     private fun initCustomUpdateDialog(updateType: Int) {
         tryCatch {
-            val cancelable = updateType == AppUpdateType.IMMEDIATE
+            val cancelable = updateType == AppUpdateType.FLEXIBLE
             val model = UpdateModel(appIcon, title, desc, cancelable) { updateNow ->
                 Logger.log(Level.DEBUG, Category.IAU, "Update Now:$updateNow")
                 "update_dialog_dismiss_update_app_${updateNow}".firebaseAnalytics("update_dialog_dismiss_update_app_${updateNow}")
