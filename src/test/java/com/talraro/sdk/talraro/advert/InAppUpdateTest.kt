@@ -7,10 +7,12 @@ import androidx.fragment.app.FragmentActivity
 import com.talraro.sdk.R
 import com.talraro.sdk.talraro.analyticsEvents
 import com.talraro.sdk.talraro.deviceReady
+import com.talraro.sdk.talraro.idle
 import com.talraro.sdk.talraro.in_app_update.AppUpdateUtils
 import com.talraro.sdk.talraro.in_app_update.UpdateModel
 import com.talraro.sdk.talraro.in_app_update.val_in_app_update_dialog_design
 import com.talraro.sdk.talraro.in_app_update.val_in_app_update_flexible
+import com.talraro.sdk.talraro.open_app_ad.OpenAppAdState
 import com.talraro.sdk.talraro.utils.askedForUpdateInThisSession
 import com.talraro.sdk.talraro.waitFor
 import org.junit.Assert.assertEquals
@@ -42,8 +44,7 @@ class InAppUpdateTest {
     @Test
     fun playFlowDownloadsAndInstallsTheUpdate() {
         checkUpdate()
-        waitFor { "IAU_download_installed" in analyticsEvents() }
-        assertTrue(analyticsEvents().containsAll(listOf("IAU_show_google_dialog", "IAU_download_completed")))
+        waitFor { analyticsEvents().containsAll(listOf("IAU_show_google_dialog", "IAU_download_completed", "IAU_download_installed")) }
     }
 
     @Test
@@ -56,8 +57,11 @@ class InAppUpdateTest {
         assertEquals("InAppUpdateDialogSix", dialog.javaClass.simpleName)
         assertEquals("New version", dialog.text(R.id.tvTitle))
         assertFalse(shadowOf(dialog).isCancelable)
+        assertFalse(OpenAppAdState.isOpenAppEnabled)
         dialog.findViewById<View>(R.id.btnUpdate)!!.performClick()
+        idle()
         assertFalse(dialog.isShowing)
+        assertTrue(OpenAppAdState.isOpenAppEnabled)
         waitFor { "IAU_download_installed" in analyticsEvents() }
         Thread.sleep(100)
         assertFalse("IAU_download_completed" in analyticsEvents())

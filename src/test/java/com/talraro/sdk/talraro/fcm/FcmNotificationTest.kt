@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
@@ -14,7 +15,9 @@ import com.talraro.sdk.R
 import com.talraro.sdk.talraro.deviceReady
 import com.talraro.sdk.talraro.logger.Logger
 import com.talraro.sdk.talraro.waitFor
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,10 +59,17 @@ class FcmNotificationTest {
     }
 
     @Test
-    fun pushShowsPlainNotificationThatOpensItsLink() {
-        val n = push("gcm.n.title" to "Sale", "gcm.n.body" to "50% off", "gcm.n.link" to "https://shop.example/sale")
+    fun pushShowsPlainNotificationWithItsImagesThatOpensItsLink() {
+        val image = File.createTempFile("image", ".png").apply { deleteOnExit() }
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())
+        deliver("gcm.n.title" to "Sale", "gcm.n.body" to "50% off", "gcm.n.link" to "https://shop.example/sale",
+            "gcm.n.icon" to "file://$image", "gcm.n.image" to "file://$image")
+        // Posted at once with its texts, then again with the icon and picture once they loaded.
+        waitFor { shadowOf(manager).allNotifications.any { it.extras.containsKey(Notification.EXTRA_PICTURE) } }
+        val n = shadowOf(manager).allNotifications.single()
         assertEquals("Sale", n.text(Notification.EXTRA_TITLE))
-        assertEquals("50% off", n.text(Notification.EXTRA_TEXT))
+        assertEquals("50% off", n.text(Notification.EXTRA_SUMMARY_TEXT))
+        assertNotNull(n.getLargeIcon())
         assertNull(n.contentView)
         assertEquals(Intent.ACTION_VIEW, click(n).action)
         assertEquals("https://shop.example/sale", click(n).dataString)
