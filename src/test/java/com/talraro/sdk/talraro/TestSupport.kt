@@ -27,3 +27,21 @@ fun deviceReady(validated: Boolean = true): Application {
 
 /** Runs the main looper for the given time, as a device would while the user waits. */
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** The texts a user reads in a view and its children, in layout order. */
+fun android.view.View.texts(): List<String> =
+    if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+    else listOfNotNull((this as? android.widget.TextView)?.text?.toString()?.takeIf { it.isNotEmpty() })
+
+/** Taps the view that shows the given text, as a user would. */
+fun android.view.View.tap(text: String) {
+    val found = ArrayList<android.view.View>()
+    findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT)
+    found.first { (it as android.widget.TextView).text == text }.performClick()
+}
+
+/** Attaches ProcessLifecycleOwner to the app, as androidx.startup does in a real app, so activities drive it. */
+fun processLifecycleReady(app: Application) {
+    androidx.lifecycle.ProcessLifecycleOwner::class.java
+        .getMethod("init\$lifecycle_process_release", android.content.Context::class.java).invoke(null, app)
+}

@@ -14,9 +14,9 @@ object OpenAppHowToUse {
     }
 
     fun splashOpen(activity: Activity, openAppId: String, container: ViewGroup) {
-        OpenAppAdForSplash(activity, true, openAppId, 0L).loadAd {
+        OpenAppAdForSplash(activity, true, openAppId, 0L).loadAd(onLoaded = {
             // showAdIfAvailable runs only once loadAd invokes its completion block.
             OpenAppAdForSplash(activity, true, openAppId, 0L).showAdIfAvailable(activity, container)
-        }
+        })
     }
 }

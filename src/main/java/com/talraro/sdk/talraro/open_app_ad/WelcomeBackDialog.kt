@@ -101,10 +101,10 @@ class WelcomeBackDialog(
     }
 
     fun showDialog(delay: Long) {
+        show()
+
         counterText?.visibility = View.VISIBLE
         dismissButton?.visibility = View.GONE
-
-        show()
 
         // After delay milliseconds the button replaces the counter, whether or not updateCounter
         // or allowDismiss has run.

@@ -72,6 +72,7 @@ object TalraRoSplashAds {
         }
 
         Logger.log(Category.SPLASH, Level.INFO, "Showing TalraRo splash placement=$placementId")
+        splash.setListener(Listener(callback))
         splash.showAd(activity, container, null)
         return true
     }
