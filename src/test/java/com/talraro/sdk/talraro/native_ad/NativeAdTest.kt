@@ -127,14 +127,16 @@ class NativeAdTest {
     }
 
     @Test
-    fun refusedLoadHidesShimmerAndSaysHideAll() {
+    fun loadThatCannotStartHidesShimmer() {
         val container = FrameLayout(activity)
         val shimmer = View(activity)
         TalraRoAds.setPurchased(true)
         NativeAdUtils(activity, "Home").loadNativeAd("native-paid", true, container, shimmer, NativeAdType.DEFAULT_AD, listener())
         TalraRoAds.setPurchased(false)
+        assertEquals(View.GONE, shimmer.visibility)
+        NativeAdUtils(activity, "Home").loadNativeAd(null, true, container, shimmer, NativeAdType.DEFAULT_AD, listener())
         idle(500)
-        assertEquals(listOf("hideAll"), events)
+        assertEquals(listOf("hideAll", "failed code=-1 message=Context or placement id missing"), events)
         assertEquals(View.GONE, shimmer.visibility)
         assertEquals(0, container.childCount)
     }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.talraro.sdk.R
 import com.talraro.sdk.talraro.TalraRoInitializer
 import com.talraro.sdk.talraro.deviceReady
+import com.talraro.sdk.talraro.howtouse.OpenAppHowToUse
 import com.talraro.sdk.talraro.idle
 import com.talraro.sdk.talraro.processLifecycleReady
 import com.talraro.sdk.talraro.texts
@@ -30,7 +31,8 @@ class OpenAppAdTest {
         processLifecycleReady(app)
         val screen = Robolectric.buildActivity(Activity::class.java).setup()
         val container = FrameLayout(screen.get()).also(screen.get()::setContentView)
-        OpenAppAd(app, "open-id", true, true, true).setOpenAdContainer(container)
+        OpenAppHowToUse.appOpen(app, "open-id", container)
+        assertEquals(null, ShadowDialog.getLatestDialog())
 
         screen.pause().stop()
         idle(5000)
