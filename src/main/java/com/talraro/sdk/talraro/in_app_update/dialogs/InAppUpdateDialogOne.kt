@@ -4,55 +4,50 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
 import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.talraro.sdk.R
-import com.talraro.sdk.databinding.AppUpdateDialogOneBinding
 import com.talraro.sdk.talraro.in_app_update.AppUpdateUtils
 import com.talraro.sdk.talraro.in_app_update.UpdateModel
 
 /**
- * Design one lets the user update now or be reminded later.
+ * Design one lets the user update now or be reminded later. The other designs that share its
+ * views pass their own layout; a layout without tvRemindLater offers only the update button.
  */
-class InAppUpdateDialogOne(
+open class InAppUpdateDialogOne(
     val activity: Activity,
-    private val model: UpdateModel
+    private val model: UpdateModel,
+    private val layout: Int = R.layout.app_update_dialog_one
 ) : Dialog(activity, R.style.full_screen_dialog) {
-    private var binding: AppUpdateDialogOneBinding? = null
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = AppUpdateDialogOneBinding.inflate(layoutInflater)
-        binding?.root?.let { setContentView(it) }
+        setContentView(layout)
 
         AppUpdateUtils.dialogDefaultSettings(this, model.cancelable)
 
-        //title
-        binding?.apply {
-            // An empty title or body keeps the layout's default text.
-            if (model.title.isNotEmpty()) tvTitle.text = model.title
+        // An empty title or body keeps the layout's default text.
+        if (model.title.isNotEmpty()) findViewById<TextView>(R.id.tvTitle)!!.text = model.title
+        if (model.body.isNotEmpty()) findViewById<TextView>(R.id.tvBody)!!.text = model.body
 
-            if (model.body.isNotEmpty()) tvBody.text = model.body
+        // Clips the icon to its background outline so the loaded image takes that shape.
+        val appIcon = findViewById<ImageView>(R.id.appIcon)!!
+        appIcon.clipToOutline = true
+        Glide.with(appIcon).load(model.appIcon).centerCrop().into(appIcon)
 
-            // Clips the icon to its background outline so the loaded image takes that shape.
-            appIcon.clipToOutline = true
-            Glide.with(appIcon).load(model.appIcon).centerCrop().into(appIcon)
+        // Remind later reports false and update reports true; each tells the callback before
+        // dismissing.
+        findViewById<View>(R.id.tvRemindLater)?.setOnClickListener {
+            model.callback.invoke(false)
+            dismiss()
         }
 
-        binding?.apply {
-            // Remind later reports false and update reports true; each tells the callback before
-            // dismissing.
-            tvRemindLater.setOnClickListener {
-                model.callback.invoke(false)
-                dismiss()
-            }
-
-            btnUpdate.setOnClickListener {
-                model.callback.invoke(true)
-                dismiss()
-            }
+        findViewById<View>(R.id.btnUpdate)!!.setOnClickListener {
+            model.callback.invoke(true)
+            dismiss()
         }
-
     }
-
 }
