@@ -316,8 +316,8 @@ object AppUtils {
      */
     @JvmStatic
     fun getHeightAndWidth(view: ViewGroup): Pair<Int, Int> {
-        var viewHeight = 0
-        var viewWidth = 0
+        var viewHeight = view.height
+        var viewWidth = view.width
         val viewTreeObserver = view.viewTreeObserver
         if (viewTreeObserver.isAlive) viewTreeObserver.addOnGlobalLayoutListener(object :
             OnGlobalLayoutListener {
@@ -327,8 +327,6 @@ object AppUtils {
                 if (viewHeight != 0) view.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
-        // The listener writes to these locals only when a later layout pass runs, not during this
-        // call, so the pair holds whatever they contain at this point.
         return viewHeight to viewWidth
     }
 

@@ -178,6 +178,7 @@ class InterstitialAdUtils(activity: Activity?, private val screenName:String?) {
         exitAdShowCapping: Long = 5000,
         fullScreenAdShow: (() -> Unit)? = null,
         fullScreenAdDismissed: (() -> Unit)? = null,
+        fullScreenAdClicked: (() -> Unit)? = null,
         fullScreenAdFailedToShow: (() -> Unit)? = null,
         fullScreenAdNotAvailable: (() -> Unit)? = null,
         onPaidEventListener: OnPaidEventListener? = null,
@@ -245,6 +246,10 @@ class InterstitialAdUtils(activity: Activity?, private val screenName:String?) {
                             adType = adType
                         )
                     }
+                }
+
+                override fun onAdClicked(adInfo: MCAdInfo?) {
+                    fullScreenAdClicked?.invoke()
                 }
 
                 override fun onAdDisplayFailed(
@@ -671,6 +676,7 @@ class InterstitialAdUtils(activity: Activity?, private val screenName:String?) {
                 listener?.onShow()
             },
             fullScreenAdDismissed = { listener?.onDismiss() },
+            fullScreenAdClicked = { listener?.onClick() },
             fullScreenAdFailedToShow = { listener?.onFailed("Interstitial failed to show") },
             fullScreenAdNotAvailable = { listener?.onFailed("Interstitial not available") }
         )

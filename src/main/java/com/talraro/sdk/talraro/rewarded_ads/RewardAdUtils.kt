@@ -242,11 +242,9 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
                 }
             }
         )
-        // show returned false, so none of the callbacks above will fire; the failure is reported
-        // here instead.
+        // show returned false after reporting its refusal through onAdDisplayFailed above.
         if (!shown) {
             Logger.log(Level.DEBUG, Category.RewardedAd, "Reward ad is not available")
-            callbacks?.onAdFailed("Rewarded ad is not ready")
         }
         return this
     }

@@ -631,13 +631,11 @@ fun getScreenSizeCategory(activity: Activity): ScreenSizeCategory {
         val width = activity.resources.configuration.screenWidthDp
         Logger.log(Level.DEBUG, Category.General, "getScreenSizeCategory width:$width height:$height")
         when {
-            // A height of exactly 640 matches neither of the first two branches and falls to
-            // DEFAULT.
             height< 640 -> {
                 // small device
                 return ScreenSizeCategory.SMALL
             }
-            height> 640 && height< 720 -> {
+            height>= 640 && height< 720 -> {
                 // normal device
                 return ScreenSizeCategory.NORMAL
             }

@@ -85,6 +85,8 @@ class AppUtilsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertEquals(360, AppUtils.adSize(activity, FrameLayout(activity)))
         assertEquals(40f, AppUtils.pxToDp(120f, activity))
+        val laidOut = FrameLayout(activity).apply { layout(0, 0, 600, 500) }
+        assertEquals(500 to 600, AppUtils.getHeightAndWidth(laidOut))
 
         assertTrue(AppUtils.isAppInstalled(activity, activity.packageName))
         assertFalse(AppUtils.isAppInstalled(activity, "com.not.installed"))

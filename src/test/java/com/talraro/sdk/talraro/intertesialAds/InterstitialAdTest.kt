@@ -5,6 +5,7 @@ import com.talraro.sdk.talraro.callbacks.FullScreenAdListener
 import com.talraro.sdk.talraro.closeDialog
 import com.talraro.sdk.talraro.idle
 import com.talraro.sdk.talraro.sdkReady
+import com.talraro.sdk.talraro.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ class InterstitialAdTest {
         override fun onShow() { events += "show" }
         override fun onDismiss() { events += "dismiss" }
         override fun onFailed(message: String?) { events += "failed:$message" }
+        override fun onClick() { events += "click" }
     }
 
     @Test
@@ -37,8 +39,9 @@ class InterstitialAdTest {
 
         assertTrue(utils.showInterAd("inter-1", listener))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().window!!.decorView.tap("inter-1")
         closeDialog()
-        assertEquals(listOf("loaded", "show", "dismiss"), events)
+        assertEquals(listOf("loaded", "show", "click", "dismiss"), events)
         assertFalse(utils.isReady())
         assertFalse(utils.showInterAd("inter-1", listener))
         assertEquals("failed:Interstitial not available", events.last())

@@ -127,7 +127,7 @@ class GeneralExtensionsTest {
         assertEquals(ScreenSizeCategory.SMALL, getScreenSizeCategory(activity()))
         assertEquals(20f, activity().convertDpToPixel(10f))
         assertEquals(10f, activity().convertPixelsToDp(20f))
-        RuntimeEnvironment.setQualifiers("h700dp")
+        RuntimeEnvironment.setQualifiers("h640dp")
         assertEquals(ScreenSizeCategory.NORMAL, getScreenSizeCategory(activity()))
         RuntimeEnvironment.setQualifiers("h720dp")
         assertEquals(ScreenSizeCategory.LARGE, getScreenSizeCategory(activity()))
