@@ -2,9 +2,7 @@ package com.talraro.sdk.talraro.consentform
 
 import android.app.Activity
 import com.talraro.sdk.talraro.TalraRoDebug
-import com.talraro.sdk.talraro.TalraRoInitializer
-import com.talraro.sdk.talraro.deviceReady
-import com.talraro.sdk.talraro.idle
+import com.talraro.sdk.talraro.sdkReady
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,8 +26,7 @@ class ConsentFormTest {
 
     @Test
     fun flagsReachMediationOnlyFromALiveActivity() {
-        TalraRoInitializer.initialize(deviceReady(), "app-id", "app-key", true)
-        idle()
+        sdkReady()
         val gone = Robolectric.buildActivity(Activity::class.java).setup().destroy().get()
         TalraRoConsentFormUtils.setHasUserConsent(gone, true, callback)
         TalraRoConsentFormUtils.setHasUserConsent(null, true, callback)

@@ -14,10 +14,9 @@ import com.google.android.material.card.MaterialCardView
 import com.mcsdk.core.api.MCNativeAdView
 import com.talraro.sdk.R
 import com.talraro.sdk.talraro.TalraRoAds
-import com.talraro.sdk.talraro.TalraRoInitializer
 import com.talraro.sdk.talraro.callbacks.NativeListener
-import com.talraro.sdk.talraro.deviceReady
 import com.talraro.sdk.talraro.idle
+import com.talraro.sdk.talraro.sdkReady
 import com.talraro.sdk.talraro.texts
 import com.talraro.sdk.talraro.utils.TalraRoConnectivityStatus
 import kotlinx.coroutines.MainScope
@@ -38,9 +37,7 @@ class NativeAdTest {
     @Before
     fun setUp() {
         TalraRoConnectivityStatus.unregisterNetworkObserver()
-        val app = deviceReady()
-        TalraRoInitializer.initialize(app, "app-id", "app-key", true)
-        idle()
+        sdkReady()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 

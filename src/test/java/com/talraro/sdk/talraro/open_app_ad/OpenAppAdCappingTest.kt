@@ -2,10 +2,9 @@ package com.talraro.sdk.talraro.open_app_ad
 
 import android.app.Activity
 import android.view.ViewGroup
-import com.talraro.sdk.talraro.TalraRoInitializer
-import com.talraro.sdk.talraro.deviceReady
 import com.talraro.sdk.talraro.idle
 import com.talraro.sdk.talraro.processLifecycleReady
+import com.talraro.sdk.talraro.sdkReady
 import com.talraro.sdk.talraro.tap
 import com.talraro.sdk.talraro.texts
 import org.junit.Assert.assertEquals
@@ -33,9 +32,7 @@ class OpenAppAdCappingTest {
 
     @Test
     fun preloadedAdShowsOnReturnOutsideCappingAndExcludedScreens() {
-        val app = deviceReady()
-        TalraRoInitializer.initialize(app, "app-id", "app-key", true)
-        idle()
+        val app = sdkReady()
         processLifecycleReady(app)
         val openAd = OpenAppAd(app, "open-id", true, false, false, adShowCappingFromBackground = 3000L,
             adShowCappingForInterAndOpenAd = 10_000L)

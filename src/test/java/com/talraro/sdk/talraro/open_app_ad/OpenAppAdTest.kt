@@ -5,11 +5,10 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.talraro.sdk.R
-import com.talraro.sdk.talraro.TalraRoInitializer
-import com.talraro.sdk.talraro.deviceReady
 import com.talraro.sdk.talraro.howtouse.OpenAppHowToUse
 import com.talraro.sdk.talraro.idle
 import com.talraro.sdk.talraro.processLifecycleReady
+import com.talraro.sdk.talraro.sdkReady
 import com.talraro.sdk.talraro.texts
 import com.talraro.sdk.talraro.utils.InterstitialState
 import org.junit.Assert.assertEquals
@@ -25,9 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 class OpenAppAdTest {
     @Test
     fun returnShowsWelcomeBackCountdownThenTheAd() {
-        val app = deviceReady()
-        TalraRoInitializer.initialize(app, "app-id", "app-key", true)
-        idle()
+        val app = sdkReady()
         processLifecycleReady(app)
         val screen = Robolectric.buildActivity(Activity::class.java).setup()
         val container = FrameLayout(screen.get()).also(screen.get()::setContentView)

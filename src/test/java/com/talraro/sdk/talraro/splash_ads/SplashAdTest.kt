@@ -3,10 +3,9 @@ package com.talraro.sdk.talraro.splash_ads
 import android.app.Activity
 import android.widget.FrameLayout
 import com.talraro.sdk.talraro.TalraRoAds
-import com.talraro.sdk.talraro.TalraRoInitializer
 import com.talraro.sdk.talraro.callbacks.SplashAdCallbacks
-import com.talraro.sdk.talraro.deviceReady
 import com.talraro.sdk.talraro.idle
+import com.talraro.sdk.talraro.sdkReady
 import com.talraro.sdk.talraro.tap
 import com.talraro.sdk.talraro.texts
 import org.junit.Assert.assertEquals
@@ -25,9 +24,7 @@ class SplashAdTest {
 
     @Before
     fun setUp() {
-        val app = deviceReady()
-        TalraRoInitializer.initialize(app, "app-id", "app-key", true)
-        idle()
+        sdkReady()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         container = FrameLayout(activity).also(activity::setContentView)
     }
