@@ -18,6 +18,7 @@ object TalraRoDebug {
         // shown.
         MCSDK.setLogDebug(enable)
         Logger.log(Category.INIT, Level.INFO, "TalraRo test debug mode enabled=$enable")
+        if (!enable) return
         // TopOn is skipped unless the SDK is initialized and a non-blank debugKey is passed.
         showTopOnDebugger(debugKey = debugKey)
         showMaxDebugger()

@@ -28,8 +28,7 @@ class AppTransferManager private constructor(val mActivity: Activity) {
 
     fun showAppTransferDialog() {
         try {
-            // Each call registers a fresh lifecycle callback and replaces the stored reference to
-            // it.
+            // Each call registers a fresh lifecycle callback in place of the one registered before.
             registerActivityLifecycle()
             // A dialog that is already showing is dismissed before it is replaced, so a manager
             // keeps only one on screen.
@@ -56,6 +55,7 @@ class AppTransferManager private constructor(val mActivity: Activity) {
     }
 
     private fun registerActivityLifecycle() {
+        activityLifeCycle?.let(mActivity.application::unregisterActivityLifecycleCallbacks)
         activityLifeCycle = ActivityLifeCycle(object : ActivityLifeCycleCallbacks {
             override fun onActivityDestroyed(activity: Activity) {
                 // The callback receives every activity in the application. Only the owning

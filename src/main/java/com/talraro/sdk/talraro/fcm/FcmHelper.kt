@@ -45,8 +45,7 @@ object FcmHelper {
      * unsubscribe from a topic and version code
      */
     fun unSubscribeTopic(topic: String, versionCode: Int, context: Context?, onSuccess: (() -> Unit)? = null, onFailure: ((Exception?) -> Unit)? = null){
-        // Runs off the caller's thread. Any exception thrown here is swallowed, and neither
-        // callback runs.
+        // Runs off the caller's thread. Any exception thrown here goes to onFailure.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 var processedTopicName = ""
@@ -75,8 +74,8 @@ object FcmHelper {
                 }else {
                     Logger.log(Level.DEBUG,Category.FCM,"No internet")
                 }
-            }catch (_: Exception){
-                // handle silent catch
+            }catch (e: Exception){
+                onFailure?.invoke(e)
             }
         }
     }
@@ -118,8 +117,8 @@ object FcmHelper {
                     }
                     Logger.log(Level.DEBUG, Category.FCM, "No internet or notification permission not allowed")
                 }
-            }catch (_: Exception){
-                // handle silent catch
+            }catch (e: Exception){
+                onFailure?.invoke(e)
             }
         }
     }

@@ -182,7 +182,7 @@ object NotificationUtils {
 
             val pendingIntent = getPendingIntent(context, model.appLink)
             val notificationBuilder = NotificationCompat.Builder(context, channelID)
-                .setOngoing(true)
+                .setOngoing(false)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())

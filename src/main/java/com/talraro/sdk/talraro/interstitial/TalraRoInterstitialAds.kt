@@ -75,8 +75,10 @@ object TalraRoInterstitialAds {
         }
 
         Logger.log(Category.FullScreenAd, Level.DEBUG, "full screen ad requesting with:$placementId")
-        // A different placement replaces the old ad, so the old one is destroyed first.
+        // A different placement replaces the old ad, so the old one is destroyed first, with the
+        // load it may still have in flight.
         slot.ad?.destroy()
+        slot.loading = false
         // The application context is used so the ad does not hold on to a caller's Activity.
         slot.ad = MCInterstitialAd(context.applicationContext, placementId)
         slot.placementId = placementId

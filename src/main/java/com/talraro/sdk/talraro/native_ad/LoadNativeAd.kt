@@ -53,10 +53,11 @@ class LoadNativeAd(
             return
         }else{
 
-            // A second request for the same type and id ends here with no callback. Only the first
-            // caller's listener hears the result.
+            // A second request for the same type and id starts no load and is told so. Only the
+            // first caller's listener hears the result.
             if (TalraRoNativeAds.isLoading(adType,nativeAdId)) {
                 Logger.log(Level.DEBUG, Category.NativeAd, "${adType.name} Native Already loading Ad")
+                nativeListener.nativeAdFailed("${adType.name} Native Already loading Ad")
 
                 return
             }

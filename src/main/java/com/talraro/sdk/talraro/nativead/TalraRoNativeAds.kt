@@ -27,7 +27,7 @@ object TalraRoNativeAds {
     )
 
     private val slots = NativeAdType.entries.associateWith { Slot() }.toMutableMap()
-    private val containerTypes = mutableMapOf<ViewGroup, NativeAdType>()
+    private val containerTypes = java.util.WeakHashMap<ViewGroup, NativeAdType>()
     /**
      * Holds one value shared by every NativeAdType, so hasOldAd and showOld ignore which type
      * produced it.
@@ -293,7 +293,9 @@ object TalraRoNativeAds {
                 renderedView
             } else {
                 // With no container and neither view available, this returns without any callback.
-                nativeAdView ?: nativeAdModel?.nativeAdView?.let { MCNativeAdView(it.context) } ?: return
+                nativeAdView ?: nativeAdModel?.nativeAdView?.let {
+                    buildOrReuseView(it.context, slot.loader, nativeAdModel, null, info)
+                } ?: return
             }
 
             slot.view = actualView

@@ -64,6 +64,7 @@ class OpenAppAdForSplash @JvmOverloads constructor(
                     Category.SplashOpenAd,
                     "isLoadingSplashOpenAppAd:$isLoadingSplashOpenAppAd isAdAvailable:${isReady()}"
                 )
+                loaders += this
                 return@runOnMain
             }
             if (isReady()) {
@@ -77,8 +78,9 @@ class OpenAppAdForSplash @JvmOverloads constructor(
             }
 
             // This flag lives in the companion, so every instance shares it. While any load runs,
-            // a later loadAd returns without calling any callback.
+            // a later loadAd starts none and waits in loaders for the running load's result.
             isLoadingSplashOpenAppAd = true
+            loaders += this
             // The listener is set on a shared manager, so only the instance that loaded last
             // receives the ad events.
             MCSplashAdManager.getInstance().setListener(object : MCSplashAdManagerListener {
@@ -88,7 +90,7 @@ class OpenAppAdForSplash @JvmOverloads constructor(
                     // clock.
                     loadTime = SystemClock.elapsedRealtime()
                     Logger.log(Level.DEBUG, Category.SplashOpenAd, "splash open ad loaded")
-                    callbacks?.onLoaded?.invoke()
+                    takeLoaders().forEach { it.callbacks?.onLoaded?.invoke() }
                 }
 
                 override fun onAdLoadFailed(error: MCError?) {
@@ -99,7 +101,7 @@ class OpenAppAdForSplash @JvmOverloads constructor(
                         Category.SplashOpenAd,
                         "splash open ad failed:${mappedError.message}"
                     )
-                    callbacks?.onFailed?.invoke(mappedError.fullMessage)
+                    takeLoaders().forEach { it.callbacks?.onFailed?.invoke(mappedError.fullMessage) }
                 }
 
                 override fun onAdLoadFinished() {
@@ -145,7 +147,7 @@ class OpenAppAdForSplash @JvmOverloads constructor(
                         Category.SplashOpenAd,
                         "splash open ad failed:Splash open app load timeout"
                     )
-                    callbacks?.onFailed?.invoke("Splash open app load timeout")
+                    takeLoaders().forEach { it.callbacks?.onFailed?.invoke("Splash open app load timeout") }
                 }
             })
             MCSplashAdManager.getInstance().load()
@@ -257,6 +259,11 @@ class OpenAppAdForSplash @JvmOverloads constructor(
 
         @JvmStatic
         var loadTime: Long = 0
+
+        /** The instances waiting on the running load, each told its result once. */
+        private val loaders = mutableSetOf<OpenAppAdForSplash>()
+
+        private fun takeLoaders() = loaders.toList().also { loaders.clear() }
 
         @JvmStatic
         fun isReadyStatic(): Boolean {

@@ -102,7 +102,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
         }
 
         // Recorded before the load finishes. It is used by the key-less showRewardAd, by isReady's
-        // default, by canShowReward and by the response-time label.
+        // default and by the response-time label.
         lastLoadedAdsKey = adsKey
         // elapsedRealtime keeps counting through sleep and ignores wall-clock changes, so the
         // measured response time stays valid.
@@ -165,7 +165,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
             return this
         }
         val activeActivity = activity.get()
-        if (!canShowReward(activeActivity, callbacks)) return this
+        if (!canShowReward(activeActivity, adsKey, callbacks)) return this
         if (adsKey.isNullOrBlank()) {
             val errorMessage = "can't show reward ad because placement id is blank"
             Logger.log(Level.ERROR, Category.RewardedAd, errorMessage)
@@ -458,12 +458,12 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
     /**
      * Same gate as loading plus readiness, but the remote flag is not checked again.
      */
-    private fun canShowReward(activeActivity: Activity?, callbacks: RewardCallbacks?): Boolean {
+    private fun canShowReward(activeActivity: Activity?, adsKey: String?, callbacks: RewardCallbacks?): Boolean {
         val isWebViewEnabled = TalraRoAdGate.isWebViewEnabled()
         val networkAvailable = TalraRoConnectivityStatus.isConnected()
         val isActivityAlive =
             activeActivity != null && !activeActivity.isFinishing && !activeActivity.isDestroyed
-        val adReady = TalraRoRewardedAds.isReady(lastLoadedAdsKey)
+        val adReady = TalraRoRewardedAds.isReady(adsKey)
         val canShow =
             adReady && networkAvailable && !TalraRoAds.isPurchase() && isWebViewEnabled && isActivityAlive
 

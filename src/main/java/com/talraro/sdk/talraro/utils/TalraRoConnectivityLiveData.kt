@@ -60,8 +60,7 @@ internal class TalraRoConnectivityLiveData(
 
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
-            // Remembered so onLost can tell whether the network being lost is the one last
-            // reported.
+            // Remembered for onLost's log line.
             lastObservedNetwork = network
 
             // No publicar directo. Ofrece una sola verdad: el "active network" real.
@@ -105,10 +104,10 @@ internal class TalraRoConnectivityLiveData(
             // Verifica si dejo de haber red o si aun hay otra red activa
             val activeNetwork = connectivityManager?.activeNetwork
             // UNAVAILABLE is published at once if no active network remains, or the lost one was
-            // active or last observed. Otherwise the active network is re-read. Example: lose
-            // cellular while Wi-Fi is active and last observed; the fallback re-reads Wi-Fi.
+            // active. Otherwise the active network is re-read. Example: lose cellular, even when it
+            // was last observed, while Wi-Fi is active; the fallback re-reads Wi-Fi.
             val shouldPublishImmediateUnavailable =
-                activeNetwork == null || activeNetwork == network || lastObservedNetwork == network
+                activeNetwork == null || activeNetwork == network
 
             Logger.log(
                 level = Level.DEBUG,

@@ -21,8 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppTransferTest {
@@ -55,6 +57,17 @@ class AppTransferTest {
         assertTrue(dialog is AppTransferDialogOne)
         assertTrue(shadowOf(dialog).isCancelable)
         downloadLeavesForTheStore(activity)
+    }
+
+    @Test
+    fun repeatedAlertsLeaveNoLifecycleCallbackOnceTheActivityIsGone() {
+        val app = RuntimeEnvironment.getApplication()
+        val registered = ReflectionHelpers.getField<List<*>>(app, "mActivityLifecycleCallbacks")
+        val before = registered.size
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        AppTransferManager.getInstance(controller.get()).apply { showAppTransferDialog(); showAppTransferDialog() }
+        controller.destroy()
+        assertEquals(before, registered.size)
     }
 
     @Test

@@ -82,6 +82,7 @@ class FcmNotificationTest {
         assertEquals("Own", n.contentView.text(R.id.tvNotificationTitle))
         assertEquals("Body", n.bigContentView.text(R.id.tvNotificationBody))
         assertEquals("Label", n.bigContentView.text(R.id.tvSubTitle))
+        assertEquals(0, n.flags and Notification.FLAG_ONGOING_EVENT) // the user can swipe it away
         // Console keys only: a plain notification; the Android link wins over the generic one.
         n = push("gcm.notification.title" to "T", "gcm.notification.body" to "B",
             "gcm.n.link" to "https://any.example", "gcm.n.link_android" to "https://android.example")

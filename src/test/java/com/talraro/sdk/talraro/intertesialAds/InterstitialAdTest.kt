@@ -4,6 +4,7 @@ import android.app.Activity
 import com.talraro.sdk.talraro.callbacks.FullScreenAdListener
 import com.talraro.sdk.talraro.closeDialog
 import com.talraro.sdk.talraro.idle
+import com.talraro.sdk.talraro.interstitial.TalraRoInterstitialAds
 import com.talraro.sdk.talraro.sdkReady
 import com.talraro.sdk.talraro.tap
 import org.junit.Assert.assertEquals
@@ -63,5 +64,15 @@ class InterstitialAdTest {
         }
         assertTrue(shown(InterstitialAdType.DEFAULT_AD, true))
         assertFalse(shown(InterstitialAdType.NEW_INSTANCE_AD, false))
+    }
+
+    @Test
+    fun aNewPlacementReplacesALoadInFlight() {
+        sdkReady()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TalraRoInterstitialAds.load(activity, "inter-1", adType = InterstitialAdType.EXIT_AD)
+        TalraRoInterstitialAds.load(activity, "inter-2", adType = InterstitialAdType.EXIT_AD)
+        idle(500)
+        assertTrue(TalraRoInterstitialAds.isReady("inter-2", InterstitialAdType.EXIT_AD))
     }
 }

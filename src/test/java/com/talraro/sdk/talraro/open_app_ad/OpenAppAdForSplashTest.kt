@@ -56,4 +56,12 @@ class OpenAppAdForSplashTest {
         assertEquals(listOf("Splash open ad is not ready", "validate", "shown true", "dismissed"), events)
         assertTrue(InterstitialState.isInterAndOpenAdShowCappingActive())
     }
+
+    @Test
+    fun aSplashLoadingWhileAnotherLoadsHearsTheSameResult() {
+        OpenAppAdForSplash(activity, true, "open-splash", 0L).loadAd(onLoaded = { events += "first" })
+        OpenAppAdForSplash(activity, true, "open-splash", 0L).loadAd(onLoaded = { events += "second" })
+        idle(500)
+        assertEquals(listOf("first", "second"), events)
+    }
 }

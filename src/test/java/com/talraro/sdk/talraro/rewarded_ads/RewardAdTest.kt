@@ -43,12 +43,12 @@ class RewardAdTest {
         idle(500)
         assertTrue(utils.isReady())
         utils.showRewardAd("reward-2", reward, callbacks)
-        assertEquals(listOf("loaded", "failed:code=-1 message=Rewarded placement id mismatch"), events)
-        events.remove(events.last())
+        assertEquals(listOf("loaded", "validate", "failed:cannot show reward ad: is Ad loaded:false network available:true premium user:false web view enabled:true"), events)
+        events.clear()
         utils.showRewardAd(reward, callbacks)
         assertTrue(dialog().isShowing)
         closeDialog()
-        assertEquals(listOf("loaded", "show", "reward", "earned", "dismiss"), events)
+        assertEquals(listOf("show", "reward", "earned", "dismiss"), events)
         assertFalse(utils.isReady())
     }
 
@@ -84,7 +84,10 @@ class RewardAdTest {
 
     @Test
     fun aLoadInProgressIsAwaitedBehindTheDialog() {
-        utils.loadRewardAd("reward-1", true, null)
+        utils.loadRewardAd("reward-0", true, null)
+        idle(500)
+        // Another screen loads a key that this one never loaded itself.
+        RewardAdUtils(Robolectric.buildActivity(Activity::class.java).setup().get(), "Game").loadRewardAd("reward-1", true, null)
         utils.loadAdShowRewardAdIfAlreadyInProgress("reward-1", true, onRewardEarned = reward, callbacks = callbacks)
         idle(999)
         assertEquals(listOf<String>(), events)

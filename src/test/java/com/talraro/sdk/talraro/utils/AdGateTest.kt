@@ -40,10 +40,16 @@ class AdGateTest {
         assertFalse(canLoad())
         TalraRoAds.setPurchased(false)
 
-        // The network drops to a captive portal (internet, not validated), then is lost.
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
         val callback = shadowOf(cm).networkCallbacks.single()
+        // Another network, seen last, is lost while the validated active one stays.
+        val other = cm.allNetworks.first { it != network }
+        callback.onAvailable(other)
+        callback.onLost(other)
+        assertEquals(TalraRoConnectivityState.VALIDATED, currentConnectivityState())
+
+        // The network drops to a captive portal (internet, not validated), then is lost.
         val limited = ShadowNetworkCapabilities.newInstance()
         shadowOf(limited).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         callback.onCapabilitiesChanged(network, limited)
