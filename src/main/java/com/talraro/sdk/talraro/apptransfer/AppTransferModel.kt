@@ -59,8 +59,7 @@ fun isValidPlayStoreUrl(url: String) = when {
  */
 fun Context.openAppLink(link: String) {
     tryCatch {
-        val i = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        startActivity(i)
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 }
 fun Activity.isDarkMode(callback: (Boolean) -> Unit) {

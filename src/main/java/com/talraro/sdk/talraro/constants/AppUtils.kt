@@ -286,16 +286,14 @@ object AppUtils {
             adWidthPixels = outMetrics.widthPixels.toFloat()
         }
         // toInt truncates toward zero, so 392.7 dp becomes 392.
-        val adWidth = (adWidthPixels / density).toInt()
-        return adWidth
+        return (adWidthPixels / density).toInt()
     }
 
     @JvmStatic
     fun getInlineAdaptiveAdSizeForLandscape(activity: Activity): Int {
         val outMetrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(outMetrics)
-        val adWidth = (outMetrics.widthPixels / outMetrics.density).toInt()
-        return adWidth
+        return (outMetrics.widthPixels / outMetrics.density).toInt()
     }
 
     @JvmStatic
@@ -305,9 +303,7 @@ object AppUtils {
         maxHeight: Int
     ): Pair<Int, Int> {
         // The height is passed through unchanged. Only the width is computed from the layout.
-        val width = adSize(activity, frameLayout)
-        val height = maxHeight
-        return width to height
+        return adSize(activity, frameLayout) to maxHeight
     }
 
     /**
@@ -367,9 +363,7 @@ object AppUtils {
 
         different %= minutesInMilli
 
-        val elapsedSeconds: Long = different / secondsInMilli
-
-        return elapsedSeconds
+        return different / secondsInMilli
     }
 
     @JvmStatic

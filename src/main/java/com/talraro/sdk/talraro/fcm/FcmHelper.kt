@@ -174,14 +174,13 @@ object FcmHelper {
     private fun notificationPermission(context: Context?): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Below that,
         // notifications count as allowed. On 33+, a null context counts as not granted.
-        val notificationPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context?.let {
                 ContextCompat.checkSelfPermission(it, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
             } ?: false
         }else {
             true
         }
-        return notificationPermission
     }
 
     internal fun logMessage(model: NotificationModel) {

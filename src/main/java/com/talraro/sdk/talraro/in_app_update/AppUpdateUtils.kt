@@ -31,7 +31,7 @@ object AppUpdateUtils{
             // The activity is only weakly held, so if it has already been collected the fetch is
             // skipped without a callback.
             val fragmentActivity = activity.get()?:return
-            val remoteConfiguration = RemoteConfiguration(fragmentActivity as Activity)
+            val remoteConfiguration = RemoteConfiguration(fragmentActivity)
             remoteConfiguration.initializeSDKConfig(
                 "ad_sdk_json_1",
                 { remote ->

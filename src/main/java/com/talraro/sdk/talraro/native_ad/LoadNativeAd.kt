@@ -134,7 +134,6 @@ class LoadNativeAd(
      * Logs each gate input so a refused load can be traced, then drops every cached native ad.
      */
     private fun adValidate(hasWeb: Boolean , nativeListener: NativeListener){
-        val app = application.get()
         val msg = buildString {
             append("can't load native ad")
             append(" network available:"); append(TalraRoConnectivityStatus.isConnected())

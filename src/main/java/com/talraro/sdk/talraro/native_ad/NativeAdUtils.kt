@@ -150,8 +150,6 @@ class NativeAdUtils {
             callToAction = callToAction,
         )
 
-        val weakNativeView = WeakReference<ViewGroup>(nativeAdView)
-
 
         // CustomNativeAd receives the validation screen name as its caller name; the value from
         // setAdCallerName only reaches the log line above.
@@ -161,7 +159,7 @@ class NativeAdUtils {
             nativeAdId = adsKey,
             remoteConfig = remoteConfig,
             frameLayout = WeakReference<ViewGroup>(adContainer),
-            adView = weakNativeView,
+            adView = WeakReference<ViewGroup>(nativeAdView),
             adChoicePlacement = getAdChoicePlacement(),
         ).populateNativeAdMedia(
             adIcon = adIcon,

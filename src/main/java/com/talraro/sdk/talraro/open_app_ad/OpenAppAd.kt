@@ -73,9 +73,6 @@ class OpenAppAd @JvmOverloads constructor(
     private var fromInit = true
     private var loadReqMillis = 0L
 
-    private val customLayoutLoading: Int
-        get() = customLayout
-
     /**
      * Registration is done on the main thread because ProcessLifecycleOwner observers must be
      * added on the main thread.
@@ -292,7 +289,7 @@ class OpenAppAd @JvmOverloads constructor(
         dismissWelcomeBackDialog()
         // Opens a fresh dialog for this load attempt; any earlier one was dismissed just above, so
         // only one is ever referenced.
-        welcomeBackDialog = WelcomeBackDialog(activity!!, customLayoutLoading) {
+        welcomeBackDialog = WelcomeBackDialog(activity!!, customLayout) {
             dismissWelcomeBackDialog()
         }.also { dialog ->
             isOpenAdDialogShowing = true

@@ -89,7 +89,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
             )
             return this
         }
-        TalraRoAdGate.registerNetworkObserver((activity.get() as? Activity)?.applicationContext)
+        TalraRoAdGate.registerNetworkObserver(activity.get()?.applicationContext)
         Logger.log(Level.INFO, Category.RewardedAd, "Ad Caller Name $adCallerName")
         // On failure canLoadReward has already sent onAdValidate and onAdFailed.
         if (!canLoadReward(remoteConfig, callbacks)) return this
@@ -109,10 +109,9 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
         loadReqMillis = SystemClock.elapsedRealtime()
         Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad requesting with:$adsKey")
 
-        val lowAdsKey = adsKey
-        Logger.log(Level.DEBUG, Category.RewardedAd, "low ad id $lowAdsKey")
+        Logger.log(Level.DEBUG, Category.RewardedAd, "low ad id $adsKey")
 
-        TalraRoRewardedAds.load(lowAdsKey, object : TalraRoRewardedCallback() {
+        TalraRoRewardedAds.load(adsKey, object : TalraRoRewardedCallback() {
             override fun onAdLoaded(adInfo: MCAdInfo?) {
                 Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad response time:${rewardResponseTime("load")}")
                 Logger.log(Level.DEBUG, Category.RewardedAd, "reward ad loaded")
@@ -431,7 +430,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
      * activity. On failure onAdValidate is sent before onAdFailed.
      */
     private fun canLoadReward(remoteConfig: Boolean, callbacks: RewardCallbacks?): Boolean {
-        val activeActivity = activity.get() as? Activity
+        val activeActivity = activity.get()
         val validationScreenName = getAdValidationScreenName()
         val isWebViewEnabled = TalraRoAdGate.isWebViewEnabled()
         val networkAvailable = TalraRoConnectivityStatus.isConnected()
@@ -503,7 +502,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
         // Any earlier dialog is dismissed first because InterstitialState holds a single dialog,
         // shared by every instance of this class.
         dismissLoadingDialog()
-        val currentActivity = activity.get() as? Activity ?: return
+        val currentActivity = activity.get() ?: return
         if (currentActivity.isFinishing || currentActivity.isDestroyed) return
 
         InterstitialState.loadingAdDialog =
@@ -549,7 +548,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
     private fun activityLifecycleObserver() {
         // If the activity is gone at construction, no observer is registered and isPause stays
         // false.
-        val currentActivity = activity.get() as? Activity ?: return
+        val currentActivity = activity.get() ?: return
         lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityPaused(paused: Activity) {
                 // Compared by identity because the callbacks fire for every activity in the app.

@@ -197,7 +197,6 @@ fun Context.rateUs() {
  */
 
 fun Context.convertDpToPixel(dp: Float): Float {
-    val resources = resources
     val metrics = resources.displayMetrics
     // densityDpi / 160 is the pixels per dp. At 480 dpi the factor is 3.0, so 10 dp becomes 30 px.
     return dp * (metrics.densityDpi.toFloat() / 160f)
@@ -208,7 +207,6 @@ fun Context.convertDpToPixel(dp: Float): Float {
  */
 
 fun Context.convertPixelsToDp(px: Float): Float {
-    val resources = resources
     val metrics = resources.displayMetrics
     // Inverse of the dp conversion. At 480 dpi, 30 px becomes 10 dp.
     return px / (metrics.densityDpi.toFloat() / 160f)
