@@ -213,7 +213,7 @@ object FcmHelper {
         // This default is the same pair as design "1".
         var collapsedAndExpandedNotification = Pair(R.layout.collapsed_notification_design_one, expandedNotification)
         when(notificationDesign){
-            "1" -> {
+            FcmConstants.DESIGN_ONE -> {
                 // set collapsed and expanded layout
                 val innerExpandedNotification = if (isFeatureUrlAvailable) {
                     R.layout.expanded_notification_design_one
@@ -222,7 +222,7 @@ object FcmHelper {
                 }
                 collapsedAndExpandedNotification = Pair(R.layout.collapsed_notification_design_one, innerExpandedNotification)
             }
-            "2" -> {
+            FcmConstants.DESIGN_TWO -> {
                 val innerExpandedNotification = if (isFeatureUrlAvailable) {
                     R.layout.expanded_notification_design_two
                 } else {
@@ -230,7 +230,7 @@ object FcmHelper {
                 }
                 collapsedAndExpandedNotification = Pair(R.layout.collapsed_notification_design_two, innerExpandedNotification)
             }
-            "3" -> {
+            FcmConstants.DESIGN_THREE -> {
                 // set collapsed and expanded layout
                 val innerExpandedNotification = if (isFeatureUrlAvailable) {
                     R.layout.expanded_notification_design_three
@@ -239,7 +239,7 @@ object FcmHelper {
                 }
                 collapsedAndExpandedNotification = Pair(R.layout.collapsed_notification_design_three, innerExpandedNotification)
             }
-            "4" -> {
+            FcmConstants.DESIGN_FOUR -> {
                 // set collapsed and expanded layout
                 val innerExpandedNotification = if (isFeatureUrlAvailable) {
                     R.layout.expanded_notification_design_four
@@ -248,7 +248,7 @@ object FcmHelper {
                 }
                 collapsedAndExpandedNotification = Pair(R.layout.collapsed_notification_design_four, innerExpandedNotification)
             }
-            "5" -> {
+            FcmConstants.DESIGN_FIVE -> {
                 // set collapsed and expanded layout
                 val innerExpandedNotification = if (isFeatureUrlAvailable) {
                     R.layout.expanded_notification_design_five
@@ -257,7 +257,7 @@ object FcmHelper {
                 }
                 collapsedAndExpandedNotification = Pair(R.layout.collapsed_notification_design_five, innerExpandedNotification)
             }
-            "6" -> {
+            FcmConstants.DESIGN_SIX -> {
                 // set collapsed and expanded layout
                 val innerExpandedNotification = if (isFeatureUrlAvailable) {
                     R.layout.expanded_notification_design_six
@@ -267,7 +267,7 @@ object FcmHelper {
                 }
                 collapsedAndExpandedNotification = Pair(R.layout.collapsed_notification_design_six, innerExpandedNotification)
             }
-            "7" -> {
+            FcmConstants.DESIGN_SEVEN -> {
                 // set collapsed and expanded layout
                 val innerExpandedNotification = if (isFeatureUrlAvailable) {
                     R.layout.expanded_notification_design_seven

@@ -1,5 +1,7 @@
 package com.talraro.sdk.talraro.in_app_update
 
+import com.talraro.sdk.talraro.apptransfer.FLEXIBLE
+
 /**
  * Remote settings shared across the SDK. AppUpdateUtils.fetchAppRemotes writes them; until it
  * succeeds they keep these starting values, the same as its fallbacks.
@@ -15,6 +17,6 @@ var val_show_notification_app_already_installed: Boolean = false
 
 var is_show_app_transfer_alert: Boolean = false
 var updated_version_app_url: String = ""
-// 0 (FLEXIBLE) lets the user close the transfer dialog.
-var app_transfer_flexible: Long = 0L
+// FLEXIBLE lets the user close the transfer dialog.
+var app_transfer_flexible: Long = FLEXIBLE
 var app_transfer_dialog_design: Long = 1L

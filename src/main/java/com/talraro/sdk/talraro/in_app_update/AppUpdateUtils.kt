@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.Gson
+import com.talraro.sdk.talraro.apptransfer.FLEXIBLE
 import com.talraro.sdk.talraro.in_app_update.dialogs.InAppUpdateDialogEight
 import com.talraro.sdk.talraro.in_app_update.dialogs.InAppUpdateDialogFive
 import com.talraro.sdk.talraro.in_app_update.dialogs.InAppUpdateDialogFour
@@ -51,7 +52,7 @@ object AppUpdateUtils{
 
                         is_show_app_transfer_alert = appTransferModel?.is_show_app_transfer_alert ?: false
                         updated_version_app_url = appTransferModel?.updated_version_app_url ?: ""
-                        app_transfer_flexible = appTransferModel?.app_transfer_flexible ?: 0
+                        app_transfer_flexible = appTransferModel?.app_transfer_flexible ?: FLEXIBLE
                         app_transfer_dialog_design = appTransferModel?.app_transfer_dialog_design ?: 1
 
 

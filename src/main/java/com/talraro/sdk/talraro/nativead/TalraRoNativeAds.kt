@@ -230,8 +230,7 @@ object TalraRoNativeAds {
 
     // Uses the view's own id if set, otherwise looks up a fallback id in the view's root.
     private fun idOrFallback(view: View?, vararg fallbackIds: Int): Int {
-        // A value of -1 is View.NO_ID, meaning the view has no id of its own.
-        val viewId = view?.id?.takeIf { it != -1 }
+        val viewId = view?.id?.takeIf { it != View.NO_ID }
         if (viewId != null) {
             return viewId
         }

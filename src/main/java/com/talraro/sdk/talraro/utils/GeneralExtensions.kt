@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -199,7 +200,7 @@ fun Context.rateUs() {
 fun Context.convertDpToPixel(dp: Float): Float {
     val metrics = resources.displayMetrics
     // densityDpi / 160 is the pixels per dp. At 480 dpi the factor is 3.0, so 10 dp becomes 30 px.
-    return dp * (metrics.densityDpi.toFloat() / 160f)
+    return dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
 
 /** *******************************************************************************************
@@ -209,7 +210,7 @@ fun Context.convertDpToPixel(dp: Float): Float {
 fun Context.convertPixelsToDp(px: Float): Float {
     val metrics = resources.displayMetrics
     // Inverse of the dp conversion. At 480 dpi, 30 px becomes 10 dp.
-    return px / (metrics.densityDpi.toFloat() / 160f)
+    return px / (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
 
 
