@@ -20,7 +20,7 @@ fun firebaseAnalytics(
     @Size(min = 1, max = 40) Item_id: String,
     Item_name: String
 ) {
-    eventJob.launch {
+    analyticsScope.launch {
         tryCatch {
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Item_name)
@@ -32,7 +32,7 @@ fun firebaseAnalytics(
 @JvmName("firebaseAnalyticsEvent")
 fun String.firebaseAnalytics(Item_name: String) = firebaseAnalytics(this, Item_name)
 
-private val eventJob: CoroutineScope by lazy {
+private val analyticsScope: CoroutineScope by lazy {
     // SupervisorJob keeps one failed event from cancelling the scope for later events.
     CoroutineScope(Dispatchers.IO + SupervisorJob())
 }

@@ -105,9 +105,9 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
         reviewFlow?.let {
             // Cleared in the completion listener whatever the outcome.
             inAppRatingShowing = true
-            it.addOnCompleteListener { it1 ->
+            it.addOnCompleteListener { flowTask ->
                 inAppRatingShowing = false
-                if (it1.isSuccessful) {
+                if (flowTask.isSuccessful) {
                     val reason = "User submitted review"
                     Logger.log(
                         Level.DEBUG, category = Category.IAR,
@@ -117,7 +117,7 @@ class InAppReviewManager(private val activity: Activity, val ratingDialogShow: (
                     // Dropping the manager after a submission makes later request calls on this
                     // instance return null.
                     appReviewManager = null
-                } else if (it1.isCanceled) {
+                } else if (flowTask.isCanceled) {
                     val reason = "User cancelled review flow"
                     Logger.log(
                         Level.DEBUG, category = Category.IAR,

@@ -239,10 +239,10 @@ class InAppUpdateManager(
 
     private fun registerActivityLifeCycle() {
         callbacks = ActivityLifeCycle(object : ActivityLifeCycleCallbacks {
-            override fun onActivityDestroyed(activityCallback: Activity) {
+            override fun onActivityDestroyed(destroyedActivity: Activity) {
                 // Callbacks registered on the application fire for every activity; only the one
                 // this manager was built with is handled.
-                if (activityCallback == activity.get()) {
+                if (destroyedActivity == activity.get()) {
                     if (mAppUpdateDialog?.isShowing == true) {
                         mAppUpdateDialog?.dismiss()
                     }
@@ -300,8 +300,8 @@ class InAppUpdateManager(
      * A null info does nothing; if the activity is gone the method returns without starting the
      * flow.
      */
-    private fun startForInAppUpdate(it: AppUpdateInfo?, @AppUpdateType updateType: Int) {
-        it?.let {
+    private fun startForInAppUpdate(appUpdateInfo: AppUpdateInfo?, @AppUpdateType updateType: Int) {
+        appUpdateInfo?.let {
             inAppUpdateShowing = true
             // 493 is the request code for the update flow result
             appUpdateManager?.startUpdateFlowForResult(

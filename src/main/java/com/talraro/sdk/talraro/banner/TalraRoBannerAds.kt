@@ -55,18 +55,18 @@ object TalraRoBannerAds {
                 onPaidEventListener?.invoke(impression)
             }
 
-            val eventMap = HashMap<String, Any>()
+            val loadExtras = HashMap<String, Any>()
 
             if (loadExtraParameter != null) {
-                eventMap.putAll(loadExtraParameter)
+                loadExtras.putAll(loadExtraParameter)
             }
 
             // Sizes arrive in dp and are sent as px. Without explicit sizes, BANNER gives 320x50
             // dp. These keys are written after putAll, so they override any key_width or
             // key_height the caller passed.
-            eventMap["key_width"] = MCSDKUtil.dpToPx(context, widthDp)
-            eventMap["key_height"] = MCSDKUtil.dpToPx(context, heightDp)
-            this.loadExtraParameter = eventMap
+            loadExtras["key_width"] = MCSDKUtil.dpToPx(context, widthDp)
+            loadExtras["key_height"] = MCSDKUtil.dpToPx(context, heightDp)
+            this.loadExtraParameter = loadExtras
 
             // An empty map leaves the view's extraParameter unset rather than assigning an empty
             // copy.

@@ -34,7 +34,7 @@ class BannerAdUtils(activity: Activity?,screenName: String?) {
     private var preCache = false
     private var viewHeight = 0
     private var viewWidth = 0
-    private var callbacksRemove: (() -> Unit)? = null
+    private var removeLayoutListener: (() -> Unit)? = null
     private var onPaidEventListener: ((MCAdInfo?) -> Unit)? = null
 
     fun setPreCache(preCache: Boolean): BannerAdUtils {
@@ -522,7 +522,7 @@ class BannerAdUtils(activity: Activity?,screenName: String?) {
                 }
                 // Keeps the latest listener so a failed load can detach it. It is overwritten on
                 // every layout pass and by each later attachLayoutListener call on this instance.
-                callbacksRemove = {
+                removeLayoutListener = {
                     adContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this)
                 }
             }
@@ -649,7 +649,7 @@ class BannerAdUtils(activity: Activity?,screenName: String?) {
                     state.isLoading = false
                     // Detaches the layout listener so a later layout pass does not start the
                     // failed load again.
-                    callbacksRemove?.invoke()
+                    removeLayoutListener?.invoke()
                     shimmerOrAdsSpace?.isVisible = false
                     // The container stays visible on failure only if it still holds a child view.
                     if (adContainer.childCount == 0) {

@@ -9,7 +9,7 @@ public interface NativeListener {
      * Overriding only the no-arg variant still receives failures reported with a message.
      */
     public fun nativeAdFailed(message: String?) = nativeAdFailed()
-    public fun nativeAdValidate(string: String) {}
+    public fun nativeAdValidate(message: String) {}
     public fun nativeAdClicked() {}
     public fun nativeAdImpression() {}
 }

@@ -88,8 +88,8 @@ class FCMService : FirebaseMessagingService() {
     override fun handleIntent(intent: Intent?) {
         try {
             val bundle = intent?.extras
-            val notificationPayload = hasNotificationPayload(bundle)
-            if (!isFcmIntent(bundle) || !notificationPayload) {
+            val hasPayload = hasNotificationPayload(bundle)
+            if (!isFcmIntent(bundle) || !hasPayload) {
                 super.handleIntent(intent)
                 return
             }
@@ -347,8 +347,8 @@ class FCMService : FirebaseMessagingService() {
                         notificationDesign,
                         featureImageUrl
                     )
-                    val collapsedView = collapsedAndExpandedLayout.first
-                    val expandedView = collapsedAndExpandedLayout.second
+                    val collapsedLayout = collapsedAndExpandedLayout.first
+                    val expandedLayout = collapsedAndExpandedLayout.second
 
                     // If the notification service is unavailable, nothing is shown and nothing is
                     // logged.
@@ -360,8 +360,8 @@ class FCMService : FirebaseMessagingService() {
                             channelName,
                             channelID,
                             notificationModel,
-                            expandedView,
-                            collapsedView,
+                            expandedLayout,
+                            collapsedLayout,
                             notificationId
                         )
                     }

@@ -89,8 +89,8 @@ object FcmHelper {
                 var processedTopicName = ""
                 // Permission is checked first because a missing permission triggers an unsubscribe
                 // below.
-                val checkNotificationPermission = notificationPermission(context)
-                if (TalraRoFcmUtils.isNetworkAvailable(context) && checkNotificationPermission) {
+                val hasNotificationPermission = notificationPermission(context)
+                if (TalraRoFcmUtils.isNetworkAvailable(context) && hasNotificationPermission) {
                     processedTopicName = if (TalraRoFcmUtils.isDebug()) {
                         "$topic.debug"
                     } else {
@@ -112,7 +112,7 @@ object FcmHelper {
                     // Without notification permission, both topics are dropped. The caller's
                     // callbacks are not passed on, so they never fire. If only the network is
                     // missing, nothing is changed.
-                    if (!checkNotificationPermission) {
+                    if (!hasNotificationPermission) {
                         unSubscribeTopic(topic, versionCode,context)
                     }
                     Logger.log(Level.DEBUG, Category.FCM, "No internet or notification permission not allowed")

@@ -310,7 +310,7 @@ object NotificationUtils {
 
     private fun getPendingIntent(context: Context, appLink: String?): PendingIntent? {
         return try {
-            val intent = getBrowserIntent(appLink, context) ?: return null
+            val intent = getClickIntent(appLink, context) ?: return null
             // The activity is started from outside an Activity context, which requires NEW_TASK.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
@@ -327,7 +327,7 @@ object NotificationUtils {
         }
     }
 
-    private fun getBrowserIntent(appLink: String?, context: Context): Intent? {
+    private fun getClickIntent(appLink: String?, context: Context): Intent? {
         return try {
             val linkOrNull = appLink?.takeIf { it.isNotBlank() }
             val clickIntent = when {

@@ -25,24 +25,24 @@ object Logger {
         if (!loggingEnabledInProd) return
         // The tag is the prefix plus the category's log name, e.g. FULL_SCREEN gives
         // "ITZ_FullScreenAd".
-        val modLog = LOG_TAG + category.logName
+        val tag = LOG_TAG + category.logName
         when (level) {
             Level.VERBOSE -> {
                 // Log.v returns a non-null Int, so the elvis branch runs only when throwable is
                 // null.
-                throwable?.let { Log.v(modLog, message, it) } ?: Log.v(modLog, message)
+                throwable?.let { Log.v(tag, message, it) } ?: Log.v(tag, message)
             }
             Level.DEBUG -> {
-                throwable?.let { Log.d(modLog, message, it) } ?: Log.d(modLog, message)
+                throwable?.let { Log.d(tag, message, it) } ?: Log.d(tag, message)
             }
             Level.INFO -> {
-                throwable?.let { Log.i(modLog, message, it) } ?: Log.i(modLog, message)
+                throwable?.let { Log.i(tag, message, it) } ?: Log.i(tag, message)
             }
             Level.WARN -> {
-                throwable?.let { Log.w(modLog, message, it) } ?: Log.w(modLog, message)
+                throwable?.let { Log.w(tag, message, it) } ?: Log.w(tag, message)
             }
             Level.ERROR -> {
-                throwable?.let { Log.e(modLog, message, it) } ?: Log.e(modLog, message)
+                throwable?.let { Log.e(tag, message, it) } ?: Log.e(tag, message)
             }
 
         }

@@ -67,7 +67,7 @@ class CustomNativeAd(
                      adFailed?.invoke()
                 }
 
-                override fun nativeAdValidate(string: String) {
+                override fun nativeAdValidate(message: String) {
                      adValidate?.invoke()
                 }
 

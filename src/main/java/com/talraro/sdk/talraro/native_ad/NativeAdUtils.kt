@@ -192,17 +192,17 @@ class NativeAdUtils {
         // failed, validate, missing application); click and impression leave it as is.
         shimmerOrAdsSpace?.visibility = View.VISIBLE
 
-        val activityContext = application.get()
+        val app = application.get()
         // The application is held weakly, so if it is gone the failure is reported at once, before
         // any load starts.
-        if (activityContext == null) {
+        if (app == null) {
             shimmerOrAdsSpace?.visibility = View.GONE
             listener?.nativeAdFailed("Application missing")
             return this
         }
 
         LoadNativeAd(
-            application = WeakReference(activityContext),
+            application = WeakReference(app),
             nativeAdId = adsKey.orEmpty(),
             remoteConfig = remoteConfig,
             frameLayout = WeakReference<ViewGroup>(adView),

@@ -77,7 +77,7 @@ class PopulateNativeOldAd(
                 )
                 // The root view may already be null here. The model is built even when no ad will
                 // be shown.
-                val adViewer = NativeAdModel(
+                val nativeAdModel = NativeAdModel(
                     mNativeView.get(),
                     adIcon,
                     adHeadline,
@@ -98,7 +98,7 @@ class PopulateNativeOldAd(
                             adNotAvailable?.invoke()
                         } else {
                             logDebug("Old Ad is available reason=$reason")
-                            populateOldAd(adViewer)
+                            populateOldAd(nativeAdModel)
                             adImpression?.invoke()
                         }
                     }
@@ -113,7 +113,7 @@ class PopulateNativeOldAd(
                                 adValidate?.invoke()
                             } else {
                                 logDebug("Old Ad is available but no internet reason=$reason")
-                                populateOldAd(adViewer)
+                                populateOldAd(nativeAdModel)
                                 adValidate?.invoke()
                             }
                         } else {
@@ -128,10 +128,10 @@ class PopulateNativeOldAd(
         }
     }
 
-    private fun populateOldAd(adViewer: NativeAdModel) {
+    private fun populateOldAd(nativeAdModel: NativeAdModel) {
         val adView = TalraRoNativeAds.showOld(
             mContainer.get(),
-            adViewer,
+            nativeAdModel,
             nativeAdType
         )
         // The shimmer is hidden only when showOld produces a view, so a failed show leaves the

@@ -28,12 +28,12 @@ fun isOpenAdAvailable(loadTime: Long): Boolean {
     // so the ad counts as unavailable.
     if (loadTime <= 0L) return false
     // A loaded open ad stays usable for four hours.
-    val numMilliSecondsPerHour: Long = 14400000
+    val fourHoursMillis: Long = 14400000
     // Uses the same clock as the stored load time; elapsedRealtime keeps counting through sleep
     // and ignores wall-clock changes. Example: loaded at 1,000,000 ms, the ad stays usable until
     // 15,400,000 ms.
-    val dateDifference: Long = SystemClock.elapsedRealtime() - loadTime
-    return dateDifference < numMilliSecondsPerHour
+    val elapsedSinceLoad: Long = SystemClock.elapsedRealtime() - loadTime
+    return elapsedSinceLoad < fourHoursMillis
 }
 
 fun OpenAppAd.canLoadORShowAd(activity: Activity?, remoteValue: Boolean): Boolean {

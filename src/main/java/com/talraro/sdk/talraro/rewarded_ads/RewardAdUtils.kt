@@ -495,7 +495,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
     private fun isMainThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
 
     private fun showLoadingDialog(
-        builder: ConstraintLayout?,
+        loadingDialogViews: ConstraintLayout?,
         dialogIsFullScreen: Boolean,
         loadingMessage: String?
     ) {
@@ -509,7 +509,7 @@ class RewardAdUtils(activity: Activity?, private val screenName: String?) {
             WeakReference(
                 LoadingAdDialog(
                     currentActivity,
-                    builder,
+                    loadingDialogViews,
                     dialogIsFullScreen,
                     loadingMessage
                 )

@@ -65,7 +65,7 @@ var sdkRemotesJob: Job? = null
  * One shared scope for navigation analytics, run on IO. SupervisorJob keeps one failed launch from
  * cancelling the others, and nothing here ever cancels the scope.
  */
-private val activityJob: CoroutineScope by lazy {
+private val analyticsScope: CoroutineScope by lazy {
     CoroutineScope(Dispatchers.IO + SupervisorJob())
 }
 
@@ -486,7 +486,7 @@ fun Context?.startActivityITZ(
     // skips only the start, so the event is still logged.
     tryCatch {
         this?.startActivity(intent)
-        activityJob.launch {
+        analyticsScope.launch {
             runCatching {
                 var modFrom = from
                 // Names are cut to 13 characters and lowercased, so the event name is at most 9 +
@@ -532,7 +532,7 @@ fun NavController.navigateITZ(
         // first navigation no longer matches and does nothing, and logs no event.
         if (this.currentDestination?.id == src) {
             this.navigate(dest, bundle, options, extras)
-            activityJob.launch {
+            analyticsScope.launch {
                 runCatching {
                     var modFrom = from
                     if (from.length > 13) {
@@ -606,8 +606,8 @@ suspend fun Context.checkWebViewEnabled(): Boolean = withContext(Dispatchers.IO)
             // A null helper gives null here, which skips the probe and leaves the result false.
             if(checked == false){
                 prefHelper?.putBoolean("CHECKED_WEB_VIEW",true)
-                val web = packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW) && webViewInstance()
-                prefHelper?.putBoolean("WEB_VIEW_ENABLED", web)
+                val webViewEnabled = packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW) && canCreateWebView()
+                prefHelper?.putBoolean("WEB_VIEW_ENABLED", webViewEnabled)
             }
 
             // The result is always read back from preferences rather than taken from the local
@@ -658,7 +658,7 @@ fun isMainThread(): Boolean {
     return Looper.myLooper() == Looper.getMainLooper()
 }
 
-private fun webViewInstance(): Boolean {
+private fun canCreateWebView(): Boolean {
     return try {
         CookieManager.getInstance()
         true

@@ -7,7 +7,7 @@ import com.talraro.sdk.talraro.logger.Level
 import com.talraro.sdk.talraro.logger.Logger
 
 object TalraRoConnectivityStatus {
-    private var networkObserver: TalraRoConnectivityLiveData? = null
+    private var connectivityLiveData: TalraRoConnectivityLiveData? = null
     private var networkLiveDataObserver: Observer<Boolean>? = null
 
 
@@ -16,8 +16,8 @@ object TalraRoConnectivityStatus {
         // Only the application context is kept, so this singleton never holds an Activity; a null
         // context makes registration a no-op.
         val applicationContext = context?.applicationContext ?: return
-        if (networkObserver == null) {
-            networkObserver = TalraRoConnectivityLiveData(applicationContext)
+        if (connectivityLiveData == null) {
+            connectivityLiveData = TalraRoConnectivityLiveData(applicationContext)
         }
         if (networkLiveDataObserver == null) {
             networkLiveDataObserver = Observer { connected ->
@@ -30,8 +30,8 @@ object TalraRoConnectivityStatus {
         }
         // Attaches the logging observer only when nothing is already observing, so repeated
         // registration does not attach it again.
-        if (networkObserver?.hasActiveObservers() != true) {
-            networkLiveDataObserver?.let { networkObserver?.observeForever(it) }
+        if (connectivityLiveData?.hasActiveObservers() != true) {
+            networkLiveDataObserver?.let { connectivityLiveData?.observeForever(it) }
         }
     }
 
@@ -39,15 +39,15 @@ object TalraRoConnectivityStatus {
     fun unregisterNetworkObserver() {
         // The observer is detached before the references are cleared; clearing first would leave
         // it attached with no way to remove it.
-        networkLiveDataObserver?.let { networkObserver?.removeObserver(it) }
+        networkLiveDataObserver?.let { connectivityLiveData?.removeObserver(it) }
         networkLiveDataObserver = null
-        networkObserver = null
+        connectivityLiveData = null
     }
 
     @JvmStatic
     fun isConnected(): Boolean {
         // False before registration and after unregistering.
-        return networkObserver?.networkConnected ?: false
+        return connectivityLiveData?.networkConnected ?: false
     }
 
     @JvmStatic
@@ -57,10 +57,10 @@ object TalraRoConnectivityStatus {
 
     @JvmStatic
     val currentState: TalraRoConnectivityState
-        get() = networkObserver?.currentState ?: TalraRoConnectivityState.UNAVAILABLE
+        get() = connectivityLiveData?.currentState ?: TalraRoConnectivityState.UNAVAILABLE
 
     @JvmStatic
     val networkConnected: Boolean
-        get() = networkObserver?.networkConnected ?: false
+        get() = connectivityLiveData?.networkConnected ?: false
 
 }

@@ -44,7 +44,7 @@ class NativeAdTest {
     private fun listener() = object : NativeListener {
         override fun nativeAdLoaded(nativeAdView: MCNativeAdView?) { events += "loaded" }
         override fun nativeAdFailed(message: String?) { events += "failed $message" }
-        override fun nativeAdValidate(string: String) { events += string }
+        override fun nativeAdValidate(message: String) { events += message }
         override fun nativeAdImpression() { events += "impression" }
         override fun nativeAdClicked() { events += "clicked" }
     }
