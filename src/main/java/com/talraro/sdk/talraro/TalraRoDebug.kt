@@ -5,7 +5,6 @@ import com.talraro.sdk.talraro.logger.Level
 import com.talraro.sdk.talraro.logger.Logger
 import com.mcsdk.core.api.MCSDK
 
-import kotlin.jvm.JvmStatic
 
 object TalraRoDebug {
 

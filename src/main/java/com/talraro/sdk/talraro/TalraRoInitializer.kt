@@ -8,7 +8,6 @@ import com.talraro.sdk.talraro.logger.Logger
 import com.talraro.sdk.talraro.utils.TalraRoAdGate
 import com.mcsdk.core.api.MCSDK
 
-import kotlin.jvm.JvmStatic
 
 object TalraRoInitializer {
 

@@ -18,7 +18,7 @@ class AppTransferManager private constructor(val mActivity: Activity) {
          * and lifecycle registration.
          */
         fun getInstance(activity: Activity): AppTransferManager {
-          return AppTransferManager(activity);
+          return AppTransferManager(activity)
         }
 
     }

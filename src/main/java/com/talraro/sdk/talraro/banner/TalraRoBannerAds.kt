@@ -12,7 +12,6 @@ import com.mcsdk.banner.api.MCBannerSize
 import com.mcsdk.core.api.MCAdInfo
 import com.mcsdk.core.api.MCError
 import com.mcsdk.core.api.MCSDKUtil
-import java.util.HashMap
 
 object TalraRoBannerAds {
 

@@ -476,21 +476,21 @@ class BannerAdUtils(activity: Activity?,screenName: String?) {
     ) {
         // If the observer is no longer alive, the method returns without loading and without any
         // callback.
-        val observer = adContainer.getViewTreeObserver()
-        if (!observer.isAlive()) return
+        val observer = adContainer.viewTreeObserver
+        if (!observer.isAlive) return
 
         observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 Logger.log(Level.DEBUG, Category.BannerAd, "onGlobalLayout called")
                 // A density of zero or less falls back to 1 so the pixel-to-dp division stays
                 // defined. For example, 1080px at density 2.75 gives 392dp.
-                val density = activity.getResources().displayMetrics.density.takeIf { it > 0f } ?: 1f
+                val density = activity.resources.displayMetrics.density.takeIf { it > 0f } ?: 1f
                 viewHeight = (adContainer.measuredHeight / density).toInt()
                 viewWidth = (adContainer.measuredWidth / density).toInt()
                 // Before layout the measured width is 0, so the screen width in dp is used
                 // instead.
                 if (viewWidth <= 0) {
-                    viewWidth = (activity.getResources().displayMetrics.widthPixels / density).toInt()
+                    viewWidth = (activity.resources.displayMetrics.widthPixels / density).toInt()
                 }
                 Logger.log(
                     Level.INFO,
@@ -518,12 +518,12 @@ class BannerAdUtils(activity: Activity?,screenName: String?) {
                 // re-validates, and a zero height fires onAdValidate and onAdFailed again on each
                 // pass.
                 if (viewHeight != 0 || adType == AdTypes.INLINE_ADAPTIVE) {
-                    adContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this)
+                    adContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
                 // Keeps the latest listener so a failed load can detach it. It is overwritten on
                 // every layout pass and by each later attachLayoutListener call on this instance.
                 removeLayoutListener = {
-                    adContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this)
+                    adContainer.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             }
         })
@@ -694,9 +694,9 @@ class BannerAdUtils(activity: Activity?,screenName: String?) {
     private fun bannerWidthDp(activity: Activity, adContainer: ViewGroup, landscape: Boolean): Int {
         // Landscape always requests a width of 320dp, whatever the container or screen size.
         if (landscape) return 320
-        val density = activity.getResources().displayMetrics.density.takeIf { it > 0f } ?: 1f
+        val density = activity.resources.displayMetrics.density.takeIf { it > 0f } ?: 1f
         val containerWidthPx =
-            if (adContainer.width > 0) adContainer.width else activity.getResources().displayMetrics.widthPixels
+            if (adContainer.width > 0) adContainer.width else activity.resources.displayMetrics.widthPixels
         // For example, a 720px container at density 2.0 gives 360dp. A 540px container gives
         // 270dp, which is raised to 320.
         return (containerWidthPx / density).toInt().coerceAtLeast(320)

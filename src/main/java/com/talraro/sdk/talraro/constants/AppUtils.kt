@@ -31,7 +31,6 @@ import com.talraro.sdk.talraro.utils.tryCatch
 import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
 
 object AppUtils {
     /**

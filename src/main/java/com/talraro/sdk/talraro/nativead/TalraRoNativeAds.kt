@@ -3,6 +3,7 @@ package com.talraro.sdk.talraro.nativead
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.talraro.sdk.R
 import com.talraro.sdk.talraro.callbacks.TalraRoNativeCallback
 import com.talraro.sdk.talraro.models.TalraRoError
@@ -14,6 +15,7 @@ import com.mcsdk.core.api.MCNativeAdView
 import com.mcsdk.core.api.MCNativeAdViewBinder
 import com.mcsdk.nativead.api.MCNativeAdListener
 import com.mcsdk.nativead.api.MCNativeAdLoader
+import java.util.WeakHashMap
 
 @Suppress("unused")
 object TalraRoNativeAds {
@@ -27,7 +29,7 @@ object TalraRoNativeAds {
     )
 
     private val slots = NativeAdType.entries.associateWith { Slot() }.toMutableMap()
-    private val containerTypes = java.util.WeakHashMap<ViewGroup, NativeAdType>()
+    private val containerTypes = WeakHashMap<ViewGroup, NativeAdType>()
     /**
      * Holds one value shared by every NativeAdType, so hasOldAd and showOld ignore which type
      * produced it.
@@ -102,9 +104,9 @@ object TalraRoNativeAds {
         )
         target.removeAllViews()
         view.detachFromParent()
-        target.addView(view, android.widget.FrameLayout.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+        target.addView(view, FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
         ))
         slot.view = view
         containerTypes[target] = adType
@@ -133,9 +135,9 @@ object TalraRoNativeAds {
         // Removing all children only frees this container; a reused view may still sit in another
         // one, and addView throws if the child already has a parent.
         view.detachFromParent()
-        target.addView(view, android.widget.FrameLayout.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+        target.addView(view, FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
         ))
         slot.view = view
         containerTypes[target] = adType
@@ -214,7 +216,7 @@ object TalraRoNativeAds {
             ?: model.adIcon?.context
             ?: model.mediaView?.context
             ?: throw IllegalStateException("Native ad custom view context missing")
-        val root = model.nativeAdView ?: android.widget.FrameLayout(context)
+        val root = model.nativeAdView ?: FrameLayout(context)
         return MCNativeAdViewBinder.Builder(root)
             .setTitleTextViewId(idOrFallback(model.adHeadline, R.id.title_text_view, R.id.ad_headline))
             .setBodyTextViewId(idOrFallback(model.adBody, R.id.body_text_view, R.id.ad_body))
@@ -284,9 +286,9 @@ object TalraRoNativeAds {
                 )
                 container.removeAllViews()
                 renderedView.detachFromParent()
-                container.addView(renderedView, android.widget.FrameLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+                container.addView(renderedView, FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
                 ))
                 containerTypes[container] = adType
                 renderedView
@@ -325,7 +327,7 @@ object TalraRoNativeAds {
         }
     }
 
-    private fun android.view.View.detachFromParent() {
+    private fun View.detachFromParent() {
         (parent as? ViewGroup)?.removeView(this)
     }
 }

@@ -22,7 +22,6 @@ import com.mcsdk.core.api.MCError
 import com.mcsdk.splash.api.MCSplashAdManager
 import com.mcsdk.splash.api.MCSplashAdManagerListener
 import java.lang.ref.WeakReference
-import kotlin.jvm.JvmOverloads
 
 /**
  * Open App Ad controller that loads and shows an ad when the app returns to the foreground.

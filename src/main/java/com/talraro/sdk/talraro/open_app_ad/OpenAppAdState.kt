@@ -1,6 +1,5 @@
 package com.talraro.sdk.talraro.open_app_ad
 
-import kotlin.jvm.JvmStatic
 
 /**
  * Holds the app-open flag and the screen name that last changed it. A null screen name is stored
